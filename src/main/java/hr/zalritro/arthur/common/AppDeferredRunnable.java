@@ -1,0 +1,23 @@
+package hr.zalritro.arthur.common;
+
+import android.view.SurfaceView;
+
+import hr.zalritro.arthur.common.carlink.CarLinkManager;
+
+final class AppDeferredRunnable implements Runnable
+{
+	final App app;
+
+	AppDeferredRunnable(App app)
+	{
+		this.app = app;
+	}
+
+	public final void run()
+	{
+		CarLinkManager.getInstance().initialize();
+		CarLinkManager manager = CarLinkManager.getInstance();
+		SurfaceView view = this.app.glView;
+		manager.attachSurface();
+	}
+}

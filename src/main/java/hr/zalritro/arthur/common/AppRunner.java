@@ -1,0 +1,288 @@
+package hr.zalritro.arthur.common;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * Single frame loop shared by all views. It runs on the main looper. What (1) is the background
+ * tick, (2) a one-shot background frame, (3) the second-screen command, (4) a frame for the
+ * FrameTarget in obj.
+ */
+public class AppRunner {
+    private static AppRunner instance;
+    private static LinkedList<StringPair> pendingRequests;
+    private boolean backgrounded;
+    final Object lock;
+    Handler handler;
+    boolean framePrepared;
+    Runnable frameTask;
+    Runnable deferredTask;
+    ArrayList<FrameTarget> views;
+    boolean resumed;
+    boolean appInitialized;
+    final AppService service;
+    private boolean splashShown;
+    final LocationProvider serviceHelper;
+    static {
+        pendingRequests = new LinkedList();
+        instance = null;
+    }
+
+    private AppRunner(AppService appService) {
+        this.views = new ArrayList();
+        this.appInitialized = false;
+        this.splashShown = false;
+        this.lock = new Object();
+        this.service = appService;
+        this.serviceHelper = new LocationProvider(this.service);
+        this.handler = new Handler(Looper.getMainLooper(), new FrameHandler(this, (byte) 0));
+    }
+
+    /**
+     * Returns the status unchanged only for -2. In that case it schedules the app to relaunch and
+     * the caller then finishes. Every other status is turned into 0.
+     */
+    private int handleStatus(int i) {
+        // Marks the app initialized and persists the version code once, at the first call after
+        // native init.
+        if (!(this.appInitialized || !Natives.initialized())) {
+            SharedPreferences sharedPreferences = this.service.getSharedPreferences(App.class.getName(), 0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor edit = sharedPreferences.edit();
+                edit.putString("hr.zalritro.dp.common.app_initialized", App.getVersionCode(this.service));
+                edit.commit();
+            }
+            this.appInitialized = true;
+        }
+        // The splash-finished broadcast is sent at most once per runner.
+        if (!(this.splashShown || !Natives.allowScreenChange())) {
+            this.splashShown = true;
+            LocalBroadcastManager.getInstance(this.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.splash_finished"));
+        }
+        if (i == -2) {
+            AlarmManager alarmManager = (AlarmManager) this.service.getSystemService("alarm");
+            Intent intent = new Intent(this.service, App.class);
+            intent.setAction("android.intent.action.MAIN");
+            intent.setFlags(268435456);
+            // The relaunch is scheduled 1000 ms ahead so it fires after the current process has
+            // shut down.
+            alarmManager.set(1, System.currentTimeMillis() + 1000, PendingIntent.getActivity(this.service, 0, intent, 0));
+        } else {
+            if (this.appInitialized) {
+                // At most one queued request per call, and only after init. peek runs before
+                // remove, so a request whose processing throws stays queued.
+                StringPair stringPair = (StringPair) pendingRequests.peek();
+                if (stringPair != null) {
+                    Natives.processRequest(stringPair.first, stringPair.second, stringPair.extra);
+                    pendingRequests.remove();
+                }
+            }
+            synchronized (this.lock) {
+                if (this.deferredTask != null) {
+                    this.deferredTask.run();
+                    this.deferredTask = null;
+                }
+            }
+            i = 0;
+        }
+        return i;
+    }
+
+    /**
+     * Null until create has been called. create replaces any earlier instance.
+     */
+    public static AppRunner getInstance() {
+        return instance;
+    }
+
+    public static AppRunner create(AppService appService) {
+        instance = new AppRunner(appService);
+        return instance;
+    }
+
+    public static void enqueueRequest(StringPair stringPair) {
+        pendingRequests.add(stringPair);
+    }
+
+    /**
+     * Handles message 4. It polls again every 16 ms until the target is ready, then runs input,
+     * status and render.
+     */
+    static void onFrame(AppRunner appRunner, FrameTarget frameTarget) {
+        if (!appRunner.views.contains(frameTarget)) {
+            Logger.logError(appRunner, "onFrame() when in background!");
+        } else {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (!frameTarget.isReady()) {
+                appRunner.scheduleFrame(frameTarget, 16);
+            } else {
+                appRunner.serviceHelper.checkForGps();
+                int processInputs = Natives.processInputs();
+                if (processInputs < 0) {
+                    appRunner.finishApp();
+                } else if (processInputs == 3) {
+                    LocalBroadcastManager.getInstance(appRunner.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));
+                } else if (appRunner.handleStatus(processInputs) < 0) {
+                    appRunner.finishApp();
+                } else {
+                    frameTarget.renderFrame();
+                    // Keeps about a 16 ms period. Example: a 10 ms frame schedules the next one in
+                    // 6 ms; a 20 ms frame gives -4 and is sent immediately.
+                    appRunner.scheduleFrame(frameTarget, 16 - (System.currentTimeMillis() - currentTimeMillis));
+                }
+            }
+        }
+    }
+
+    private void scheduleFrame(FrameTarget frameTarget, long j) {
+        // Clearing first keeps at most one pending frame message per target.
+        this.handler.removeMessages(4, frameTarget);
+        Message obtainMessage = this.handler.obtainMessage(4, frameTarget);
+        if (j > 0) {
+            this.handler.sendMessageDelayed(obtainMessage, j);
+        } else {
+            this.handler.sendMessage(obtainMessage);
+        }
+    }
+
+    final void finishApp() {
+        LocalBroadcastManager.getInstance(this.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));
+        this.service.shutdown();
+    }
+
+    /**
+     * frameTask runs once, and only while resumed. Otherwise it stays set for a later call.
+     */
+    final void runDeferredTask() {
+        synchronized (this.lock) {
+            if (this.resumed && this.frameTask != null) {
+                this.frameTask.run();
+                this.frameTask = null;
+            }
+        }
+    }
+
+    public final void paintFrame(long j, Object obj) {
+        runDeferredTask();
+        Natives.paintFrame(j, obj);
+    }
+
+    public final void attachView(FrameTarget frameTarget) {
+        // The list check makes a repeated attach harmless when assertions are off.
+        assert !this.views.contains(frameTarget);
+        if (!this.views.contains(frameTarget)) {
+            this.views.add(frameTarget);
+        }
+        this.handler.removeMessages(4, frameTarget);
+        // Stops the background tick (1) and the background frame (2). Once a view is attached,
+        // frames are driven by message 4 instead.
+        this.handler.removeMessages(1);
+        this.handler.removeMessages(2);
+        this.service.stopForeground(true);
+        this.backgrounded = true;
+        this.serviceHelper.startGps();
+        Natives.background(false);
+        scheduleFrame(frameTarget, 0);
+    }
+
+    public final boolean prepareFrame(long j) {
+        this.framePrepared = Natives.prepareFrame(j);
+        if (!this.framePrepared) {
+            runDeferredTask();
+        }
+        return this.framePrepared;
+    }
+
+    public final void detachView(FrameTarget frameTarget) {
+        assert this.views.contains(frameTarget);
+        if (this.views.contains(frameTarget)) {
+            this.views.remove(frameTarget);
+        }
+        this.handler.removeMessages(4, frameTarget);
+        // -1 from native means finish; the return also skips the notification. 1 always starts the
+        // background tick. Other results start it only when no views remain.
+        switch (Natives.background(true)) {
+            case -1:
+                finishApp();
+                return;
+            case 1:
+                if (!this.resumed) {
+                    this.serviceHelper.stopGps();
+                    this.backgrounded = false;
+                }
+                this.handler.sendEmptyMessage(1);
+                break;
+            default:
+                if (hasNoViews()) {
+                    this.handler.sendEmptyMessage(1);
+                    break;
+                }
+                break;
+        }
+        // Both view types keep the service in the foreground with notification 43 while detached.
+        // attachView removes it.
+        if (frameTarget instanceof NativeSurfaceView || frameTarget instanceof BitmapSurfaceView) {
+            AppService appService = this.service;
+            Intent intent = new Intent(appService, App.class);
+            intent.setFlags(603979776);
+            intent.setComponent(new ComponentName(appService, App.class));
+            PendingIntent activity = PendingIntent.getActivity(appService.getApplicationContext(), 0, intent, 0);
+            NotificationCompat.Builder contentText = new NotificationCompat.Builder(appService)
+                    .setContentTitle(appService.getText(StringRes.notificationTitle))
+                    .setContentText(appService.getText(StringRes.notificationText))
+                    .setContentIntent(activity)
+                    .setAutoCancel(false);
+            AppService.setNotificationIcon(appService, contentText);
+            appService.startForeground(43, contentText.build());
+        }
+    }
+
+    /**
+     * Returns false only when the native background frame fails and the runner is not resumed.
+     * Callers then stop GPS.
+     */
+    public final boolean runBackgroundFrame() {
+        if (this.backgrounded) {
+            this.serviceHelper.checkForGps();
+        }
+        this.framePrepared = false;
+        handleStatus(1);
+        if (Natives.backgroundFrame() >= 0 || this.resumed) {
+            return true;
+        }
+        this.backgrounded = false;
+        return false;
+    }
+
+    /**
+     * Used when a view attaches while another is already attached. It cycles native background on
+     * and off without adding the view to the list.
+     */
+    public final void switchView(FrameTarget frameTarget) {
+        if (Natives.background(true) == -1) {
+            finishApp();
+            return;
+        }
+        this.handler.removeMessages(4, frameTarget);
+        this.handler.removeMessages(1);
+        this.handler.removeMessages(2);
+        this.backgrounded = true;
+        Natives.background(false);
+        scheduleFrame(frameTarget, 0);
+    }
+
+    public final boolean hasNoViews() {
+        return this.views.size() == 0;
+    }
+}

@@ -1,0 +1,203 @@
+package hr.zalritro.arthur.common;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import hr.zalritro.arthur.common.carlink.CarLinkManager;
+
+import java.util.Arrays;
+
+/**
+ * Streaming PCM output. Playback is gated on call state and car-link flags, and each play session
+ * holds audio focus.
+ */
+final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
+    private final AudioManager audioManager;
+    private int bufferSize;
+    private int bytesWritten = 0;
+    private final int streamType;
+    private final AudioTrack track;
+
+    public AudioOutput(AudioManager audioManager, int streamType, int bitsPerSample, int sampleRateHz, int channels) {
+        this.streamType = streamType;
+        // Mono selects the single-channel config and anything else stereo. 16 bits selects 16-bit
+        // PCM and anything else 8-bit.
+        int channelConfig = channels == 1 ? 4 : 12;
+        int encoding = bitsPerSample == 16 ? 2 : 3;
+        this.bufferSize = getBufferSize(bitsPerSample, sampleRateHz, channels);
+        this.track = new AudioTrack(this.streamType, sampleRateHz, channelConfig, encoding, this.bufferSize, 1);
+        this.audioManager = audioManager;
+    }
+
+    public AudioOutput(AudioManager audioManager, AudioTrack track) {
+        this.audioManager = audioManager;
+        this.streamType = track.getStreamType();
+        this.track = track;
+    }
+
+    public static int getBufferSize(int bitsPerSample, int sampleRateHz, int channels) {
+        int channelConfig = channels == 1 ? 4 : 12;
+        int encoding = bitsPerSample == 16 ? 2 : 3;
+        // Four times the platform minimum. A negative minimum (an error code) stays negative after
+        // scaling, so 4096 is used instead.
+        int bufferSize = AudioTrack.getMinBufferSize(sampleRateHz, channelConfig, encoding) * 4;
+        return bufferSize < 0 ? 4096 : bufferSize;
+    }
+
+    private int requestFocus() {
+        ForYouBroadcasts.startSoundBroadcast();
+        // The stream is paired with a sound broadcast start; abandonFocus ends both.
+        return this.audioManager.requestAudioFocus(this, this.track.getStreamType(), 3);
+    }
+
+    private void abandonFocus() {
+        ForYouBroadcasts.stopSoundBroadcast();
+        this.audioManager.abandonAudioFocus(this);
+    }
+
+    private boolean isCallActive() {
+        CarLinkManager linkManager = CarLinkManager.getInstance();
+        return linkManager.isCarLinkDrivingMode() || this.audioManager.getMode() == 2;
+    }
+
+    public final void start() {
+        if (!isCallActive()) {
+            CarLinkManager linkManager = CarLinkManager.getInstance();
+            if (!linkManager.isCarLinkFlagA()) {
+                // The track plays only if focus is granted (1).
+                if (1 == requestFocus()) {
+                    this.track.play();
+                }
+            }
+        }
+    }
+
+    public final void writeSamples(byte[] samples) {
+        CarLinkManager linkManager = CarLinkManager.getInstance();
+        // Samples are written only while the track is playing. A call that begins mid-stream
+        // drains and stops it.
+        if (!linkManager.isCarLinkFlagB() && this.track.getPlayState() == 3) {
+            if (isCallActive()) {
+                drainAndStop();
+                return;
+            }
+            try {
+                // The byte count feeds drainAndStop's padding and wait target.
+                this.bytesWritten += samples.length;
+                this.track.write(samples, 0, samples.length);
+            } catch (IllegalStateException e) {
+            }
+        }
+    }
+
+    public final void drainAndStop() {
+        CarLinkManager linkManager = CarLinkManager.getInstance();
+        if (!linkManager.isCarLinkFlagC()) {
+            if (this.track.getPlayState() == 3) {
+                try {
+                    // Pads with silence up to one full buffer so playback actually starts.
+                    // Example: bufferSize 8000 with 3000 written appends 5000 zero bytes.
+                    if (this.bufferSize > this.bytesWritten) {
+                        AudioTrack audioTrack = this.track;
+                        byte[] bArr = new byte[(this.bufferSize - this.bytesWritten)];
+                        Arrays.fill(bArr, (byte) 0);
+                        audioTrack.write(bArr, 0, bArr.length);
+                        this.bytesWritten = this.bufferSize;
+                    }
+                    int i = this.bytesWritten;
+                    int i2 = 2;
+                    switch (this.track.getAudioFormat()) {
+                        case 2:
+                            i2 = 2;
+                            break;
+                        case 3:
+                            i2 = 1;
+                            break;
+                        default:
+                            i2 = -1;
+                            break;
+                    }
+                    // Converts the byte count into the playback-head position to wait for.
+                    // Example: 8000 bytes of 16-bit audio gives 4000.
+                    i /= i2;
+                    int i3 = -1;
+                    long j = 0;
+                    while (true) {
+                        int playbackHeadPosition = this.track.getPlaybackHeadPosition();
+                        if (playbackHeadPosition < i && this.track.getPlayState() == 3) {
+                            // Sleeps for the remaining audio, at least 20 ms. Example: 4000 left
+                            // at 44100 Hz gives 90 ms.
+                            long max = Math.max(20L, (i - playbackHeadPosition) * 1000 / this.track.getSampleRate());
+                            // Only time spent while the head does not move counts toward the 2000
+                            // ms limit. Any progress resets it.
+                            if (playbackHeadPosition == i3) {
+                                j += max;
+                                if (j > 2000) {
+                                    Logger.logError("Waited too long for audio to play");
+                                    break;
+                                }
+                            } else {
+                                j = 0;
+                            }
+                            SystemClock.sleep(max);
+                            i3 = playbackHeadPosition;
+                        } else {
+                            break;
+                        }
+                    }
+                    // The count is reset so the next session pads from zero.
+                    this.bytesWritten = 0;
+                    this.track.stop();
+                } catch (IllegalStateException e2) {
+                }
+                abandonFocus();
+            }
+        }
+        CarLinkManager.getInstance();
+    }
+
+    final void playOnce(byte[] samples) {
+        // One-shot blocking play, skipped during calls or when the track is not initialized. Focus
+        // is taken and released around it.
+        if (!isCallActive() && this.track.getState() == 1) {
+            requestFocus();
+            try {
+                this.track.play();
+                this.track.write(samples, 0, samples.length);
+                this.track.stop();
+            } catch (IllegalStateException e) {
+            }
+            abandonFocus();
+        }
+    }
+
+    public final void release() {
+        this.track.release();
+    }
+
+    @Override
+    public final void onAudioFocusChange(int f) {
+        switch (f) {
+            case -3:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+                break;
+            case -2:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS_TRANSIENT");
+                break;
+            case -1:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS - stopping the play");
+                break;
+            case 1:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN");
+                break;
+            case 2:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN_TRANSIENT");
+                break;
+            case 3:
+                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
+                break;
+            default:
+                break;
+        }
+    }
+}

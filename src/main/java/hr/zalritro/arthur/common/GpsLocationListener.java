@@ -1,0 +1,70 @@
+package hr.zalritro.arthur.common;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+final class GpsLocationListener implements LocationListener {
+	private Location lastLocation;
+	private long fixTimeMillis;
+	final LocationProvider owner;
+
+	public GpsLocationListener(LocationProvider owner) {
+		this.owner = owner;
+		this.fixTimeMillis = 0;
+		this.lastLocation = null;
+	}
+
+	public final Location getLastLocation() {
+		return this.lastLocation;
+	}
+
+	/**
+	 * Uses uptimeMillis, which does not count deep sleep. Before the first fix, fixTimeMillis is
+	 * 0, so this returns the whole uptime.
+	 */
+	public final long getTimeSinceFix() {
+		return SystemClock.uptimeMillis() - this.fixTimeMillis;
+	}
+
+	@Override
+	public final void onLocationChanged(Location location) {
+		// A fix at exactly 0,0 is treated as invalid
+		if (location.getLatitude() != 0.0D || location.getLongitude() != 0.0D) {
+			this.lastLocation = location;
+			this.fixTimeMillis = SystemClock.uptimeMillis();
+		}
+	}
+
+	@Override
+	public final void onProviderDisabled(String provider) {
+		if (provider.equals("gps")) {
+			owner.showGpsToast();
+			Natives.setGpsStatus(false);
+		}
+	}
+
+	@Override
+	public final void onProviderEnabled(String provider) {
+		if (provider.equals("gps"))
+			Natives.setGpsStatus(true);
+	}
+
+	/**
+	 * Status 0 and status 1 both drop the last fix, and only status 0 shows the toast. Every
+	 * nonzero status reports GPS as available.
+	 */
+	@Override
+	public final void onStatusChanged(String provider, int status, Bundle extras) {
+		if (provider.equals("gps")) {
+			if (status == 0) {
+				this.lastLocation = null;
+				owner.showGpsToast();
+			} else if (status == 1) {
+				this.lastLocation = null;
+			}
+			Natives.setGpsStatus(status != 0);
+		}
+	}
+}

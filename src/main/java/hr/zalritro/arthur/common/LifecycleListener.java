@@ -1,0 +1,8 @@
+package hr.zalritro.arthur.common;
+
+public abstract interface LifecycleListener
+{
+	public abstract void onForeground();
+
+	public abstract void onBackground();
+}

@@ -1,0 +1,162 @@
+package hr.zalritro.arthur.common;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import hr.zalritro.arthur.common.carlink.CarLinkManager;
+
+/**
+ * Native-backed GL view. windowHandle is 0 while no native window is bound, and every input and
+ * render path checks it.
+ */
+public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarget {
+    protected final AppRunner appRunner;
+    protected TouchEventHandler touchHandler;
+    protected long windowHandle;
+    int carMode;
+
+    public NativeSurfaceView(Context context) {
+        super(context);
+        this.windowHandle = 0L;
+        this.touchHandler = new TouchEventHandler();
+        this.appRunner = AppRunner.getInstance();
+        queueEvent();
+        setRenderer(new NativeSurfaceRenderer(this));
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+        requestFocus();
+    }
+
+    /**
+     * Passed to native code as the display id: the screen DPI when car-link mode is 0, otherwise
+     * the car-link mode value itself.
+     */
+    public final int getDisplayId() {
+        CarLinkManager carLinkManager = CarLinkManager.getInstance();
+        int carLinkMode = carLinkManager.getCarLinkMode();
+        if (carLinkMode == 0) {
+            return App.getScreenDpi(this);
+        }
+        return carLinkMode;
+    }
+
+    @Override
+    public final boolean isReady() {
+        return windowHandle != 0 && getWidth() != 0 && getHeight() != 0;
+    }
+
+    @Override
+    public final boolean renderFrame() {
+        // Returns false in every case. A buffer swap happens only when native code reports that a
+        // frame was prepared.
+        if (this.windowHandle == 0) {
+            Logger.logWarn(this, "screen was destroyed");
+        } else if (this.appRunner.prepareFrame(this.windowHandle)) {
+            swapBuffers();
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Without a native window the event is not handled, so the framework keeps it.
+        if (this.windowHandle == 0) {
+            return false;
+        }
+        CarLinkManager carLinkManager = CarLinkManager.getInstance();
+        int mapKey = carLinkManager.mapKey(i);
+        // -1 from mapKey means drop the key: it is consumed and never reaches native code.
+        if (mapKey == -1) {
+            return true;
+        }
+        boolean z;
+        // The listed key codes return false on key-down so the framework handles them. onKeyUp has
+        // no such filter, so their up events still reach native code.
+        switch (mapKey) {
+            case 24:
+            case 25:
+            case 85:
+            case 86:
+            case 87:
+            case 88:
+            case 89:
+            case 90:
+            case 126:
+            case 127:
+            case 128:
+            case 129:
+            case 130:
+            case 164:
+            case 222:
+            case 226:
+            case 272:
+            case 273:
+            case 274:
+            case 275:
+                z = false;
+                break;
+            default:
+                z = true;
+                break;
+        }
+        if (!z) {
+            return false;
+        }
+        // Native code gets one int that is either a key code or a character. Back, Menu and Search
+        // pass their key code, Delete becomes backspace (8), and printing keys pass their Unicode
+        // char.
+        switch (mapKey) {
+            case KeyEvent.KEYCODE_BACK /*4*/:
+            case KeyEvent.KEYCODE_MENU /*82*/:
+            case KeyEvent.KEYCODE_SEARCH /*84*/:
+                break;
+            case KeyEvent.KEYCODE_DEL /*67*/:
+                mapKey = 8;
+                break;
+            default:
+                // Non-printing keys not listed above pass the mapped key code unchanged.
+                if (keyEvent.isPrintingKey()) {
+                    mapKey = keyEvent.getUnicodeChar();
+                    break;
+                }
+                break;
+        }
+        return Natives.key(this.windowHandle, mapKey, keyEvent.getMetaState(), true);
+    }
+
+    @Override
+    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
+        if (this.windowHandle == 0) {
+            return false;
+        }
+        CarLinkManager carLinkManager = CarLinkManager.getInstance();
+        int mapKey = carLinkManager.mapKey(i);
+        if (mapKey == -1) {
+            return true;
+        }
+        switch (mapKey) {
+            case KeyEvent.KEYCODE_BACK /*4*/:
+            case KeyEvent.KEYCODE_MENU /*82*/:
+            case KeyEvent.KEYCODE_SEARCH /*84*/:
+                break;
+            case KeyEvent.KEYCODE_DEL /*67*/:
+                mapKey = 8;
+                break;
+            default:
+                if (keyEvent.isPrintingKey()) {
+                    mapKey = keyEvent.getUnicodeChar();
+                    break;
+                }
+                break;
+        }
+        return Natives.key(this.windowHandle, mapKey, keyEvent.getMetaState(), false);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        if (this.windowHandle == 0) {
+            return false;
+        }
+        return this.touchHandler.sendTouchEvent(this.windowHandle, motionEvent);
+    }
+}

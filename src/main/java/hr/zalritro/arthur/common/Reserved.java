@@ -1,0 +1,5 @@
+package hr.zalritro.arthur.common;
+
+public final class Reserved
+{
+}

@@ -1,0 +1,30 @@
+package hr.zalritro.arthur.common;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import hr.zalritro.arthur.common.carlink.CarLinkManager;
+
+final class TextInputKeyListener implements View.OnKeyListener
+{
+	final TextInputCallback callback;
+
+	TextInputKeyListener(TextInputCallback callback)
+	{
+		this.callback = callback;
+	}
+
+	public final boolean onKey(View v, int keyCode, KeyEvent event)
+	{
+		boolean result = false;
+
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (!CarLinkManager.isCarLinkActive())
+				Natives.key(callback._displayID, keyCode, ((KeyEvent) event).getMetaState(), false);
+
+			result = true;
+		}
+
+		return result;
+	}
+}
