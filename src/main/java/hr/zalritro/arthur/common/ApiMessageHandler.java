@@ -37,7 +37,7 @@ final class ApiMessageHandler implements Handler.Callback {
 				// id, unlike the response path.
 				NavEventDispatcher.getInstance().dispatch(id, payloadString);
 				Intent intent = new Intent("hr.zalritro.arthur.api_notify");
-				intent.setData(Uri.parse(JsonUtil.API_URI));
+				intent.setData(Uri.parse(JsonUtil.API_URL_PREFIX));
 				// In both broadcasts the payload travels under gmaps and the id under gmid.
 				intent.putExtra("gmaps", payloadString);
 				intent.putExtra("gmid", id);
@@ -56,7 +56,7 @@ final class ApiMessageHandler implements Handler.Callback {
 				// A zero id means the request came from inside the app
 				if (id2 != 0L) {
 					Intent intent2 = new Intent("hr.zalritro.arthur.api_response");
-					intent2.setData(Uri.parse(JsonUtil.API_URI));
+					intent2.setData(Uri.parse(JsonUtil.API_URL_PREFIX));
 					intent2.putExtra("gmaps", payload);
 					intent2.putExtra("gmid", id2);
 					try {

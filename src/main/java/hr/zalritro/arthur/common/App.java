@@ -398,14 +398,14 @@ public class App extends Activity
         {
             setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        NetworkStateReceiver.checkState(this);
+        NetworkStateReceiver.updateNetworkState(this);
         if (supportsOpenGlEs2())
         {
-            glView = new GlRenderView(this);
+            glView = new NativeSurfaceView(this);
         }
         else
         {
-            glView = new SoftwareRenderView(this);
+            glView = new BitmapSurfaceView(this);
         }
         rootLayout.addView(glView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         for (Runnable resumeTask : resumeTasks)
@@ -584,6 +584,8 @@ public class App extends Activity
         }
         releaseOrientationLock();
         AppClass.getInstance().clearCurrentActivity();
+        AppRunner.setResumed(false);
+        NativeContextRegistry.notifyBackground();
         super.onPause();
     }
 
@@ -669,6 +671,8 @@ public class App extends Activity
             }
         }
         AppClass.getInstance().setCurrentActivity(this);
+        AppRunner.setResumed(true);
+        NativeContextRegistry.notifyForeground();
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         dismissProgressDialog();
         showGlView();

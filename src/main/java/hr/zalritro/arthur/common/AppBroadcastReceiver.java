@@ -30,7 +30,7 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 			break;
 
 		case "hr.zalritro.dp.common.app_initialized":
-			this.app.onAppInitialized();
+			this.app.initMainView();
 			break;
 
 		case "hr.zalritro.dp.common.splash_finished":
@@ -44,7 +44,7 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 
 		case "hr.zalritro.dp.common.show_progress":
 			if (intent.getBooleanExtra("show", true))
-				this.app.showProgressDialog(intent.getStringExtra("progress_text"));
+				this.app.showProgress(intent.getStringExtra("progress_text"));
 			else if (!this.app.isFinishing())
 				this.app.dismissProgressDialog();
 			break;

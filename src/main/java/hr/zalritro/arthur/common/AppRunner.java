@@ -84,7 +84,7 @@ public class AppRunner {
                 // remove, so a request whose processing throws stays queued.
                 StringPair stringPair = (StringPair) pendingRequests.peek();
                 if (stringPair != null) {
-                    Natives.processRequest(stringPair.first, stringPair.second, stringPair.extra);
+                    Natives.processRequest(stringPair.name, stringPair.value, stringPair.type);
                     pendingRequests.remove();
                 }
             }
@@ -108,7 +108,14 @@ public class AppRunner {
 
     public static AppRunner create(AppService appService) {
         instance = new AppRunner(appService);
+        instance.resumed = AppClass.getInstance().getCurrentActivity() != null;
         return instance;
+    }
+
+    static void setResumed(boolean resumed) {
+        if (instance != null) {
+            instance.resumed = resumed;
+        }
     }
 
     public static void enqueueRequest(StringPair stringPair) {
@@ -129,7 +136,7 @@ public class AppRunner {
             } else {
                 appRunner.serviceHelper.checkForGps();
                 int processInputs = Natives.processInputs();
-                if (processInputs < 0) {
+                if (processInputs == -1) {
                     appRunner.finishApp();
                 } else if (processInputs == 3) {
                     LocalBroadcastManager.getInstance(appRunner.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));

@@ -30,7 +30,7 @@ final class AsyncImageView extends ImageView implements Loadable {
 		// A call while a previous task is pending or running is ignored, and its url is dropped.
 		if ((loadTask == null) || (loadTask.getStatus() == AsyncTask.Status.FINISHED) || (loadTask.isCancelled())) {
 			state = 1;
-			loadTask = new ImageLoadTask(this, (byte) 0);
+			loadTask = new ImageLoadTask(this);
 			loadTask.execute(new String[]{url});
 		}
 	}

@@ -628,7 +628,7 @@ public class Callback {
         // Unsigned shift keeps alpha in 0..255; with >> a byte of 0x80 would give -128.
         int a = (c & 0xff000000) >>> 24;
 
-        return Color.argb(r, a, b, g);
+        return Color.argb(a, r, g, b);
     }
 
     public boolean isOnBluetooth() {
@@ -749,12 +749,12 @@ public class Callback {
      */
 
     public Object audioCreate(int sampleRate, int channels, int bytesPerSample) {
-        AudioOutput audio = new AudioOutput(mAudioManager, mDefAudioStream, sampleRate, channels, bytesPerSample);
+        AudioOutput audio = new AudioOutput(mAudioManager, mDefAudioStream, bytesPerSample, sampleRate, channels);
         return audio;
     }
 
     public int audioGetBufferSize(int sampleRate, int channels, int bytesPerSample) {
-        return AudioOutput.getBufferSize(sampleRate, channels, bytesPerSample);
+        return AudioOutput.getBufferSize(bytesPerSample, sampleRate, channels);
     }
 
     public void audioPlay(Object audioObject) {

@@ -6,10 +6,10 @@ final class ConfigEntry
 	final int kind;
 	final int level;
 
-	public ConfigEntry(String key, int kind, int level)
+	public ConfigEntry(String key, int kind, ComparisonMode level)
 	{
 		this.key = key;
 		this.kind = kind;
-		this.level = level;
+		this.level = level.ordinal() + 1;
 	}
 }

@@ -62,7 +62,7 @@ final class ConnectivityHelper {
 		// Stays true when there is no WifiManager or Wi-Fi is not in state 2 or 3.
 		boolean result = true;
 		helper.wifiDisabled = false;
-		Context context = AppClass.getContext();
+		Context context = AppClass.getInstance();
 		WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
 		if (wifiManager != null) {
 			int wifiState = wifiManager.getWifiState();
@@ -83,7 +83,7 @@ final class ConnectivityHelper {
 		if (helper.wifiDisabled) {
 			// Cleared first, so a second call does nothing and returns true.
 			helper.wifiDisabled = false;
-			Context context = AppClass.getContext();
+			Context context = AppClass.getInstance();
 			WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
 			if (wifiManager == null) {
 				result = false;

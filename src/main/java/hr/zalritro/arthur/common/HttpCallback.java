@@ -80,7 +80,7 @@ public class HttpCallback
 	ConnectivityHelper getMobileConnection()
 	{
 		if(_mobile_conn == null)
-			_mobile_conn = new ConnectivityHelper();
+			_mobile_conn = new ConnectivityHelper((byte) 0);
 		return _mobile_conn;
 	}
 	
@@ -108,16 +108,16 @@ public class HttpCallback
         	Logger.logDebug("Forcing mobile connection" );
         	// If forcing mobile data fails, the code tries to return to wifi. After the response
         	// it always tries to go back to wifi.
-        	if(!getMobileConnection().switchToDataNetwork())
+        	if(!ConnectivityHelper.switchToMobile(getMobileConnection()))
         	{
 				Logger.logError("failed to force data connection");
-				getMobileConnection().switchToWifiNetwork();
+				ConnectivityHelper.restoreWifi(getMobileConnection());
         	}
         }
         processResponse(connection);
         if(_force_data)
         {
-	        if(!getMobileConnection().switchToWifiNetwork())
+	        if(!ConnectivityHelper.restoreWifi(getMobileConnection()))
 	        	Logger.logError("failed to switch to wifi connection");
         }
     }
@@ -195,6 +195,7 @@ public class HttpCallback
 			}
 			else
 				_connection = (HttpURLConnection) u.openConnection();				
+			TrustAllSsl.trustAllHosts(_connection);
 										
 			_connection.setRequestMethod(method);
 												

@@ -70,9 +70,9 @@ public final class LocationProvider {
 		Natives.setLocation(location.getLongitude(),
 				location.getLatitude(),
 				location.getTime(),
+				accuracy,
 				speed,
 				location.hasBearing() ? location.getBearing() : 0.0f,
-						accuracy,
 						altitude,
 						r);
 	}
@@ -89,10 +89,10 @@ public final class LocationProvider {
 			}
 		}
 		catch(SecurityException e) {
-			Logger.logException(this, "Permission is missing", e);
+			Logger.logError(this, "Permission is missing", e);
 		}
 		catch(Exception e) {
-			Logger.logException(this, "Exception", e);
+			Logger.logError(this, "Exception", e);
 		}
 	}
 
@@ -105,11 +105,11 @@ public final class LocationProvider {
 	static void doStartGps(LocationProvider provider) {
 		if (provider.locationManager != null) {
 			if (CarLinkManager.getInstance().isExternalSourceConnected()) {
-				Logger.logInfo("doStartGps: using external source");
+				Logger.logDebug("doStartGps: using external source");
 				provider.gpsActive = true;
 				Natives.setGpsStatus(true);
 			} else if (provider.gpsActive) {
-				Logger.logInfo("doStartGps: GPS already started");
+				Logger.logDebug("doStartGps: GPS already started");
 			} else {
 				// Without both permissions only the GPS listener is skipped. The network request
 				// still runs, and requestUpdates catches any SecurityException.
@@ -130,10 +130,10 @@ public final class LocationProvider {
 	static void doStopGps(LocationProvider provider) {
 		if (provider.locationManager != null) {
 			if (CarLinkManager.getInstance().isExternalSourceConnected()) {
-				Logger.logInfo("doStopGps: external source was connected");
+				Logger.logDebug("doStopGps: external source was connected");
 				provider.gpsActive = false;
 			} else if (!provider.gpsActive) {
-				Logger.logInfo("doStopGps: GPS Allready Stopped");
+				Logger.logDebug("doStopGps: GPS Allready Stopped");
 			} else {
 				try {
 					provider.locationManager.removeUpdates(provider.listeners[1]);
@@ -143,10 +143,10 @@ public final class LocationProvider {
 					}
 				}
 				catch(SecurityException e) {
-					Logger.logException(provider, "Permission missing:", e);
+					Logger.logError(provider, "Permission missing:", e);
 				}
 				catch(Exception e) {
-					Logger.logException(provider, "Exception", e);
+					Logger.logError(provider, "Exception", e);
 				}
 				provider.corrector.stop();
 				provider.gpsActive = false;

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceHolder.Callback {
  
-	private MGLSurfaceView$Renderer renderer;
+	private Renderer renderer;
 	private GL10 gl = null;
 	
 	private EglHelper eglHelper = new EglHelper();
@@ -26,7 +26,7 @@ public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceH
 		super.finalize();
 	}
 	
-	public final void setRenderer(MGLSurfaceView$Renderer renderer)
+	public final void setRenderer(Renderer renderer)
 	{
 		eglHelper.start();
 		this.renderer = renderer;
@@ -116,5 +116,16 @@ public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceH
 		eglHelper.terminate();
 		
     	gl = null;	
+	}
+
+	/**
+	 * Called by MGLSurfaceView; onDrawFrame runs from swapBuffers after makeCurrent.
+	 */
+	public interface Renderer
+	{
+		void onDrawFrame();
+		void onSurfaceCreated(GL10 gl);
+		void onSurfaceChanged(GL10 gl, int width, int height);
+		void onSurfaceDestroyed();
 	}
 }

@@ -135,7 +135,7 @@ final class OrientationSensor implements SensorEventListener {
         SensorManager.remapCoordinateSystem(rotationMatrix, 2, 129, remappedMatrix);
         System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
       } else if (rotation == 3) {
-        SensorManager.remapCoordinateSystem(rotationMatrix, 130, 129, remappedMatrix);
+        SensorManager.remapCoordinateSystem(rotationMatrix, 130, 1, remappedMatrix);
         System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
       }
       SensorManager.getOrientation(rotationMatrix, orientationAngles);

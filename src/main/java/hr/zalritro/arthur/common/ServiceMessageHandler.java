@@ -22,10 +22,10 @@ final class ServiceMessageHandler implements Handler.Callback {
 		if (owner.locationManager != null)
 			switch (msg.what) {
 			case 43:
-				owner.startGps();
+				LocationProvider.doStartGps(owner);
 				break;
 			case 44:
-				owner.stopGps();
+				LocationProvider.doStopGps(owner);
 				break;
 			case 45:
 				owner.corrector.start();

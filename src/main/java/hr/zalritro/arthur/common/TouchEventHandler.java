@@ -35,7 +35,7 @@ public final class TouchEventHandler
 				up_mask |= 1 << i;
 		}
 
-		Natives.touchEvent(sid, pointerCount, pointerIds, xs, ys, up_mask);
+		Natives.touchEvent(sid, up_mask, pointerIds, xs, ys, pointerCount);
 
 		return true;
 	}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import util.Base64;
+import hr.zalritro.arthur.common.encoding.Base64;
 
 import java.net.URLDecoder;
 
@@ -19,14 +19,14 @@ public class UriHandlingActivity extends Activity {
         if( url==null || url.length() == 0) {
             return;
         }
-        Logger.log("processURLRequest " + url);
+        Logger.logDebug("processURLRequest " + url);
 
         // Rewrites the alternate scheme to the main one, so the dispatcher only ever sees a single
         // scheme.
-        if(AppClass.getInstance().mapsAlternateScheme()) {
+        if(AppClass.getInstance().getSecondaryScheme().length() > 0) {
             Uri uri = intent.getData();
-            if(uri.getScheme() != null && uri.getScheme().equals(App.getAlternateScheme())) {
-                url = uri.buildUpon().scheme(App.getUriScheme()).build().toString();
+            if(uri.getScheme() != null && uri.getScheme().equals(AppClass.getInstance().getSecondaryScheme())) {
+                url = uri.buildUpon().scheme(AppClass.getInstance().getPrimaryScheme()).build().toString();
             }
         }
 
@@ -40,13 +40,16 @@ public class UriHandlingActivity extends Activity {
                 String dstr = URLDecoder.decode(url.substring(pos), "UTF-8");
                 byte[] data = Base64.decode(dstr);
                 extras = new String(data, "UTF-8");
-                url = App.getUriScheme() + "//api?";
+                url = AppClass.getInstance().getPrimaryScheme() + "://api?";
             }
             catch (Exception e) {
-                Logger.error("Error decoding API URI: "  + url, e.getMessage());
+                Logger.logError("Error decoding API URI: "  + url + ": " + e.getMessage());
             }
         }
-        IntentDispatcher.dispatch(0, url, extras);
+        StringPair rq = new StringPair();
+        rq.name = url;
+        rq.value = extras;
+        AppRunner.enqueueRequest(rq);
     }
 
     @Override
@@ -57,7 +60,7 @@ public class UriHandlingActivity extends Activity {
         // nothing itself.
         handleUriIntent(getIntent());
 
-        App.launch(this);
+        startActivity(new Intent(this, App.class));
         finish();
     }
 }

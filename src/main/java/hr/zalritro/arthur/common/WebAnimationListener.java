@@ -21,7 +21,7 @@ final class WebAnimationListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         this.webView.mWebView.setVisibility(View.GONE);
-        this.webView.mWebView.setNativeHandle(0L);
+        this.webView.mWebView.setNativeId(0L);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FacebookAnalytics implements AppAnalytics {
             initializeFacebookSdk(context, projectID);
 
             // call onResume on the current activity
-            final Activity activity = AppClass.get().getCurrentActivity();
+            final Activity activity = AppClass.getInstance().getCurrentActivity();
             if (activity != null) {
                 onResume(activity);
             }

@@ -3,7 +3,7 @@ package hr.zalritro.arthur.common;
 import android.content.Intent;
 import android.os.Build;
 
-public final class HeadUnitBroadcasts {
+public final class ForYouBroadcasts {
 	private static boolean modelMatched = false;
 
 	/**
