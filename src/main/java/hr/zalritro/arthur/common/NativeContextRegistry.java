@@ -132,7 +132,7 @@ public final class NativeContextRegistry
 
 	public static void notifyForeground()
 	{
-		Iterator<LifecycleListener> listenersIterator = listeners.iterator();
+		Iterator<LifecycleListener> listenersIterator = new ArrayList<LifecycleListener>(listeners).iterator();
 
 		while (listenersIterator.hasNext()) {
 			LifecycleListener listener = listenersIterator.next();
@@ -168,7 +168,7 @@ public final class NativeContextRegistry
 
 	public static void notifyBackground()
 	{
-		Iterator<LifecycleListener> listenersIterator = listeners.iterator();
+		Iterator<LifecycleListener> listenersIterator = new ArrayList<LifecycleListener>(listeners).iterator();
 
 		while (listenersIterator.hasNext()) {
 			LifecycleListener listener = listenersIterator.next();
