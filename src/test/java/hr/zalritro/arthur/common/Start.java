@@ -18,6 +18,8 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -174,6 +176,12 @@ public class Start
 			}
 			return holder;
 		}
+	}
+
+	/** What the Java side handed the engine stand-in so far, a call a line. */
+	static List<String> engineLog()
+	{
+		return ShadowLog.getLogsForTag("libArthur").stream().map(item -> item.msg).collect(Collectors.toList());
 	}
 
 	/** Runs the main looper for the given time, letting background tasks finish in between. */
