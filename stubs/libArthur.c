@@ -254,7 +254,7 @@ NATIVE(jboolean, prepareFrame, jlong displayID)
 }
 
 NATIVE(void, exit)
-{ BEGIN(exit); END(); }
+{ is_initialized = JNI_FALSE; BEGIN(exit); END(); }
 
 NATIVE(jboolean, isSoftwareRenderingForced)
 {

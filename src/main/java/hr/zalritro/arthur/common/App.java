@@ -314,6 +314,7 @@ public class App extends Activity
                     Uri.Builder builder = Uri.parse(ii.getDataString()).buildUpon();
                     builder.scheme(AppClass.getInstance().getPrimaryScheme());
                     uri = builder.build();
+                    scheme = uri.getScheme();
                 }
 
                 StringPair rq = new StringPair();
@@ -327,8 +328,8 @@ public class App extends Activity
                     }
                     else if (scheme.equals(AppClass.getInstance().getPrimaryScheme()))
                     {
-                        rq.name = ii.getDataString();
-                        if(rq.name.contains(":/api?"))
+                        rq.name = uri.toString();
+                        if(rq.name.contains("://api?"))
                         {
                             Logger.logError("API should be processes in service not in activity");
                             return;
@@ -834,7 +835,7 @@ public class App extends Activity
                         continue;
                     }
                     Object extra_value = extras.get(extra_name);
-                    if (extra_value != null && extra_value.getClass().isPrimitive())
+                    if (extra_value != null && !extra_value.getClass().isPrimitive())
                     {
                         int end_pos = encoded_extras.lastIndexOf("end");
                         encoded_extras = new StringBuilder(encoded_extras).insert(end_pos, "JS." + extra_name + "=" + toEncodedJson(extra_value) + ";")

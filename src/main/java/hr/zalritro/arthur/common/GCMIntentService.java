@@ -102,7 +102,7 @@ GCMBaseIntentService {
 			try {
 				ServiceInfo serviceInfo = pm.getServiceInfo(cname, PackageManager.GET_META_DATA);
 				Bundle aBundle = serviceInfo.metaData;
-				String project_id = aBundle.getString("GCM_PROJECT_ID");
+				String project_id = (aBundle != null) ? aBundle.getString("GCM_PROJECT_ID") : null;
 				if (project_id != null) {
 			 		projectId = project_id;
 				}

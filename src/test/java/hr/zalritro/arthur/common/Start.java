@@ -80,6 +80,8 @@ public class Start
 	/** Launches App, accepts its permission request and starts the service that it starts. */
 	static App launch(Intent intent)
 	{
+		// A new process: no Callback is left from an earlier launch in this JVM.
+		Callback.destroy();
 		App app = Robolectric.buildActivity(App.class, intent).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
 		if (request != null)
@@ -175,6 +177,43 @@ public class Start
 				holder = new DeviceHolder(real);
 			}
 			return holder;
+		}
+	}
+
+	/** A device's video view: with no player here, it plays from start until paused or stopped. */
+	@Implements(android.widget.VideoView.class)
+	public static class DeviceVideoView extends DeviceSurfaceView
+	{
+		boolean playing;
+
+		@Implementation
+		protected void start()
+		{
+			playing = true;
+		}
+
+		@Implementation
+		protected void pause()
+		{
+			playing = false;
+		}
+
+		@Implementation
+		protected void stopPlayback()
+		{
+			playing = false;
+		}
+
+		@Implementation
+		protected boolean isPlaying()
+		{
+			return playing;
+		}
+
+		@Implementation
+		protected boolean canPause()
+		{
+			return true;
 		}
 	}
 

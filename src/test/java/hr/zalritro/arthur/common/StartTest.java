@@ -16,6 +16,7 @@ public class StartTest
 	@Test
 	public void startUnpacksStartsTheEngineAndRunsFrames() throws Exception
 	{
+		Natives.exit(); // ends the engine that an earlier test in this JVM started
 		App app = Start.launch(new Intent(Intent.ACTION_MAIN));
 		for (int i = 0; i < 40 && app.glView == null; i++)
 		{
