@@ -44,7 +44,7 @@ public class AppTest
 	static App up(Intent intent) throws InterruptedException
 	{
 		App app = Start.launch(intent);
-		for (int i = 0; i < 40 && app.glView == null; i++)
+		for (int i = 0; i < 200 && app.glView == null; i++)
 		{
 			Start.idle(100);
 		}

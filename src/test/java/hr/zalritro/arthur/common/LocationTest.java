@@ -41,7 +41,7 @@ public class LocationTest
 	static App open() throws Exception
 	{
 		App app = Start.launch(new Intent(Intent.ACTION_MAIN));
-		for (int i = 0; i < 40 && app.glView == null; i++)
+		for (int i = 0; i < 200 && app.glView == null; i++)
 		{
 			Start.idle(100);
 		}

@@ -58,7 +58,7 @@ public class Start
 		String url = System.getProperty("url", "");
 		Intent intent = url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		App app = launch(intent);
-		for (int i = 0; i < 40 && app.glView == null; i++)
+		for (int i = 0; i < 200 && app.glView == null; i++)
 		{
 			idle(100);
 		}

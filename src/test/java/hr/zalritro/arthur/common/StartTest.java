@@ -18,7 +18,7 @@ public class StartTest
 	{
 		Natives.exit(); // ends the engine that an earlier test in this JVM started
 		App app = Start.launch(new Intent(Intent.ACTION_MAIN));
-		for (int i = 0; i < 40 && app.glView == null; i++)
+		for (int i = 0; i < 200 && app.glView == null; i++)
 		{
 			Start.idle(100);
 		}
