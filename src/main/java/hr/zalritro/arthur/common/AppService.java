@@ -3,7 +3,6 @@ package hr.zalritro.arthur.common;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -121,9 +120,9 @@ public class AppService extends Service {
     }
 
     /**
-     * From Lollipop on the status bar draws only the icon's alpha, so the white icon is used there.
+     * The status bar draws only the icon's alpha, so the white icon is used.
      */
     public static void setNotificationIcon(Context context, NotificationCompat.Builder builder) {
-        builder.setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? IconResources.iconActiveResId : IconResources.iconResId);
+        builder.setSmallIcon(IconResources.iconActiveResId);
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class EngineViewsTest
 {
-	private static long lastId = 6000;
 	private long id;
 	private App app;
 
@@ -48,8 +47,7 @@ public class EngineViewsTest
 	private Callback launch()
 	{
 		app = Start.launch(new Intent(Intent.ACTION_MAIN));
-		id = ++lastId;
-		NativeContextRegistry.register(id, app, 31);
+		id = Start.display(app);
 		return Callback.instance();
 	}
 

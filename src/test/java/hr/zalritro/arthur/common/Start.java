@@ -217,6 +217,15 @@ public class Start
 		}
 	}
 
+	private static long lastDisplay = 5000;
+
+	/** Registers App as the host of a new display, as the render view registers its window. */
+	static long display(App app)
+	{
+		NativeContextRegistry.register(++lastDisplay, app, 31);
+		return lastDisplay;
+	}
+
 	/** What the Java side handed the engine stand-in so far, a call a line. */
 	static List<String> engineLog()
 	{

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TextInputTest
 {
-	private static long lastId = 5000;
 	private long id;
 	private App app;
 
@@ -39,8 +38,7 @@ public class TextInputTest
 	private TextInputCallback open()
 	{
 		app = Start.launch(new Intent(Intent.ACTION_MAIN));
-		id = ++lastId;
-		NativeContextRegistry.register(id, app, 31);
+		id = Start.display(app);
 		return (TextInputCallback) Callback.instance().createTextInput(id, 20f);
 	}
 
