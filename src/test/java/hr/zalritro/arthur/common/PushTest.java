@@ -79,7 +79,7 @@ public class PushTest
 		// ignored: no aps, no action, not Base64
 		gcm(message("{\"action\":\"geo:1,2\"}"));
 		gcm(message("{\"aps\":{\"alert\":\"Hi\"}}"));
-		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_data", "!!"));
+		gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_data", "abcde"));
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(ShadowLog.getLogsForTag("navapp").stream().anyMatch(l -> l.type == Log.ERROR && l.msg.contains("Base64")));
 

@@ -6,12 +6,12 @@ package hr.zalritro.arthur.common.encoding;
 public final class Base64 {
 
 	public static String encode(byte[] data) {
-		return java.util.Base64.getEncoder().encodeToString(data);
+		return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
 	}
 
 	public static byte[] decode(String data) throws EncodingException {
 		try {
-			return java.util.Base64.getDecoder().decode(data);
+			return android.util.Base64.decode(data, android.util.Base64.NO_WRAP);
 		} catch (IllegalArgumentException e) {
 			throw new EncodingException(e);
 		}
