@@ -119,7 +119,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                     }
                     // Converts the byte count into the playback-head position to wait for.
                     // Example: 8000 bytes of 16-bit audio gives 4000.
-                    i /= i2;
+                    i /= i2 * this.track.getChannelCount();
                     int i3 = -1;
                     long j = 0;
                     while (true) {

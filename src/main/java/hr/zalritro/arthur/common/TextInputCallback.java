@@ -80,6 +80,7 @@ public class TextInputCallback {
 		RelativeLayout layout = new TextInputLayout (this, ctx);
 		TextInputEditor editor = new TextInputEditor (ctx);
 		mEditorRef = new WeakReference<TextInputEditor>(editor);
+		setKeyboardType(_keyboardType);
 		
 		editor.setVisibility(View.GONE);
 		editor.setFocusable(true);

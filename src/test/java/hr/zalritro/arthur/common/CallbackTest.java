@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallbackTest
@@ -96,6 +97,14 @@ public class CallbackTest
 			assertTrue(played.await(10, TimeUnit.SECONDS));
 			assertEquals(44100, tracks.get(2).getSampleRate());
 			assertArrayEquals(new byte[] { 5, 6 }, data.get(2));
+
+			// Stereo: the stop waits for the frames written, two samples each, and no longer.
+			Object stereo = cb.audioCreate(16000, 2, 16);
+			cb.audioPlay(stereo);
+			cb.audioWrite(stereo, new byte[400]);
+			cb.audioStop(stereo);
+			assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Waited too long")));
+			cb.audioRelease(stereo);
 		}
 		finally
 		{

@@ -146,9 +146,10 @@ public class TextInputTest
 	public void showPlacesReversedCornersWithoutCarLinkInsetKeepsDoneAndReloadsOnANewHost()
 	{
 		TextInputCallback input = open();
+		// The engine sets the keyboard type before the editor exists: the first show applies it.
+		input.setKeyboardType(1);
 		// Reversed corners: left 100 > right 40, top 80 > bottom 20.
 		input.show(100, 80, 40, 20);
-		input.setKeyboardType(1);
 		TextInputEditor editor = input.editor();
 		// No car link: no inset of bosch_offset at top and bottom, no background.
 		assertPlaced(editor, 40, 20, 60, 60);
