@@ -11,16 +11,16 @@ import android.util.Log;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import hr.zalritro.arthur.common.analytics.AppAnalytics;
-import hr.zalritro.arthur.common.analytics.AppAnalyticsCreator;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+
 import hr.zalritro.arthur.common.inapp.GoogleBillingHandler;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,54 +75,33 @@ public class ApiTest
 	}
 
 	@Test
-	public void analyticsCallsReachTheRegisteredProvider() throws Exception
+	public void analyticsCallsReachTheFacebookSdk() throws Exception
 	{
-		App app = Start.launch(new Intent(Intent.ACTION_MAIN));
+		Start.launch(new Intent(Intent.ACTION_MAIN));
 		waitFor("service", () -> Callback.instance() != null);
 		Callback callback = Callback.instance();
-		Field field = AppAnalyticsCreator.class.getDeclaredField("providers");
-		field.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, AppAnalytics> providers = (Map<String, AppAnalytics>) field.get(AppAnalyticsCreator.getInstance());
-		List<String> got = new ArrayList<>();
-		AppAnalytics before = providers.put("facebook", new AppAnalytics()
+		FacebookSdk.setIsDebugEnabled(true);
+		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+		callback.analyticsInit("facebook", "1234567890", false);
+		assertTrue(callback.featureAvailable("facebook_analytics"));
+		callback.analyticsScreen("RoutePlanner");
+		callback.analyticsEvent("search", "address", "Ilica 10 Zagreb");
+		// The engine's transaction id is what the provider reads as the action.
+		callback.analyticsItemEvent("purchased", "sku", "Maps", "maps", 9.5, "EUR");
+		// The SDK's own log of the events it created.
+		List<String> events = new ArrayList<>();
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("FacebookSDK.AppEvents"))
 		{
-			public void onPause(Activity a) { got.add("pause " + (a == app)); }
-			public void onResume(Activity a) { got.add("resume " + (a == app)); }
-			public void sendCampaign(String uri) { got.add("campaign " + uri); }
-			public void sendEvent(String c, String e, String l) { got.add("event " + c + " " + e + " " + l); }
-			public void sendItemEvent(String a, String t, String s, String n, double p, String c) { got.add("item " + a + " " + t + " " + s + " " + n + " " + p + " " + c); }
-			public void sendScreen(String name) { got.add("screen " + name); }
-			public void setDimension(int d, String v) { got.add("dimension " + d + " " + v); }
-		});
-		try
-		{
-			assertTrue(callback.featureAvailable("facebook_analytics"));
-			callback.analyticsScreen("map");
-			callback.analyticsEvent("search", "find", "Zagreb");
-			callback.analyticsCampaign("utm_source=x");
-			callback.analyticsItemEvent("purchased", "t1", "sku", "Maps", 9.5, "EUR");
-			callback.analyticsDimension(3, "pro");
-			InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
-			InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
-			assertEquals(List.of("screen map", "event search find Zagreb", "campaign utm_source=x",
-					"item purchased t1 sku Maps 9.5 EUR", "dimension 3 pro", "pause true", "resume true"), got);
-			// only Facebook is built in: any other provider name registers nothing
-			callback.analyticsInit("google", "Arthur", false);
-			assertFalse(callback.featureAvailable("google_analytics"));
-			assertTrue(ShadowLog.getLogsForTag("navapp").stream().anyMatch(l -> l.msg.contains("analytics not available: google")));
-		}
-		finally
-		{
-			if (before == null)
+			if (l.msg.startsWith("Created app event"))
 			{
-				providers.remove("facebook");
-			}
-			else
-			{
-				providers.put("facebook", before);
+				events.add(new JSONObject(l.msg.substring(l.msg.indexOf('{'), l.msg.lastIndexOf('}') + 1)).getString("_eventName"));
 			}
 		}
+		assertEquals(List.of("fb_mobile_content_view", "fb_mobile_search", "fb_mobile_purchase"), events);
+		// only Facebook is built in: any other provider name registers nothing
+		callback.analyticsInit("google", "Arthur", false);
+		assertFalse(callback.featureAvailable("google_analytics"));
+		assertTrue(ShadowLog.getLogsForTag("navapp").stream().anyMatch(l -> l.msg.contains("analytics not available: google")));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hr.zalritro.arthur.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -93,12 +94,13 @@ public class Start
 		return app;
 	}
 
-	/** Plays the system's part for each service start that the app asked for. */
+	/** Plays the system's part for each start of the app's service. */
 	static void startServices()
 	{
 		for (Intent started; (started = shadowOf(AppClass.getInstance()).getNextStartedService()) != null; )
 		{
-			if (AppService.class.getName().equals(started.getComponent().getClassName()))
+			// Only the app's own service: no other package's services are installed here.
+			if (new ComponentName(AppClass.getInstance(), AppService.class).equals(started.getComponent()))
 			{
 				Robolectric.buildService(AppService.class, started).create().startCommand(0, 1);
 			}
@@ -242,7 +244,7 @@ public class Start
 		}
 	}
 
-	/** Android accepts a GPS status listener from an app that targets API 30, as this one does. */
+	/** Android accepts a GPS status listener from an app that targets API 23, as this one does. */
 	@Implements(LocationManager.class)
 	public static class DeviceLocationManager extends ShadowLocationManager
 	{
