@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 
