@@ -105,7 +105,7 @@ public class App extends Activity
         else
         {
             float delta = metrics.densityDpi - value;
-            if (Math.abs(10 * delta / metrics.densityDpi) > 25.0f)
+            if (Math.abs(100 * delta / metrics.densityDpi) > 25.0f)
             {
                 value = metrics.densityDpi;
             }

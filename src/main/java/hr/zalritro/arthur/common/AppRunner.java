@@ -274,12 +274,15 @@ public class AppRunner {
 
     /**
      * Used when a view attaches while another is already attached. It cycles native background on
-     * and off without adding the view to the list.
+     * and off and adds the view to the list if it is not there yet, so its frames run.
      */
     public final void switchView(FrameTarget frameTarget) {
         if (Natives.background(true) == -1) {
             finishApp();
             return;
+        }
+        if (!this.views.contains(frameTarget)) {
+            this.views.add(frameTarget);
         }
         this.handler.removeMessages(4, frameTarget);
         this.handler.removeMessages(1);

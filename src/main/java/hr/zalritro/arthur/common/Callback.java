@@ -308,13 +308,13 @@ public class Callback {
         }
 
         WifiInfo wifiInf = wifiMan.getConnectionInfo();
+        if (!enabled) {
+            wifiMan.setWifiEnabled(false);
+        }
+
         if (wifiInf != null) {
             String macAddress = wifiInf.getMacAddress();
             return macAddress;
-        }
-
-        if (!enabled) {
-            wifiMan.setWifiEnabled(false);
         }
 
         return "";

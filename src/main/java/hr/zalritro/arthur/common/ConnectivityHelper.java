@@ -28,6 +28,8 @@ final class ConnectivityHelper {
 		if (connManager == null) {
 			Logger.logDebug(
 					"ConnectivityManager is null, cannot try to force a mobile connection");
+		} else if (connManager.getNetworkInfo(networkType) == null) {
+			Logger.logDebug("No network of type " + networkType + " on this device");
 		} else {
 			NetworkInfo.State connState = connManager.getNetworkInfo(networkType)
 					.getState();

@@ -172,7 +172,7 @@ GCMBaseIntentService {
 							int notificationID = 819891;
 							appIntent.putExtra("GCM_NOTIFICATION_ID", notificationID);
 
-							PendingIntent piAppIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
+							PendingIntent piAppIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							
 							android.support.v4.app.NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
 							.setContentTitle(getText(ResourceIds2.notificationTitle))

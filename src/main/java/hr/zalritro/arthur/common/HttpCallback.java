@@ -94,12 +94,13 @@ public class HttpCallback
         if (request != null && request.length() > 0)
         {
             connection.setDoOutput(true);
-            try {
-                OutputStream os = connection.getOutputStream();
+            try (OutputStream os = connection.getOutputStream()) {
                 os.write(request.getBytes());
-                os.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The request was not sent: the failure path sends DONE with status 0.
+                disconnected();
+                return;
             }
         }
 
@@ -154,11 +155,13 @@ public class HttpCallback
 	            // The same 4096-byte array goes out on every LOADING call and is overwritten by
 	            // the next read. Only the first len bytes are valid, and only during the call. The
 	            // loop stops when read returns 0 or -1.
-	            while ((len = reader.read(buffer)) > 0 ) {
-	                Natives.dispatchState(_self, HTTP_STATE_LOADING, buffer, len);
-	            }            
-	            
-	            reader.close();
+	            try {
+	                while ((len = reader.read(buffer)) > 0 ) {
+	                    Natives.dispatchState(_self, HTTP_STATE_LOADING, buffer, len);
+	                }            
+	            } finally {
+	                reader.close();
+	            }
 	        }
 	
 	        // For DONE the len argument carries the HTTP status, e.g. 404.
@@ -294,6 +297,9 @@ public class HttpCallback
             Iterator<String> it = _headers.keySet().iterator();
             while(it.hasNext()) {
                 String key = it.next();
+                // The platform lists the status line under a null key; it is no header.
+                if (key == null)
+                    continue;
 
                 result.append(key).append(": ");
 

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.View;
 
+import java.io.InputStream;
 import java.net.URL;
 
 final class ImageLoadTask extends AsyncTask<String, Void, Bitmap>
@@ -24,7 +25,9 @@ final class ImageLoadTask extends AsyncTask<String, Void, Bitmap>
 		try {
 			URL img_value = new URL(url);
 
-			result = BitmapFactory.decodeStream(img_value.openStream());
+			try (InputStream stream = img_value.openStream()) {
+				result = BitmapFactory.decodeStream(stream);
+			}
 		}
 		catch (Exception err) {
 			Logger.logError(this, "Error loading image", err);

@@ -129,12 +129,14 @@ public final class LocationProvider {
 
 	static void doStopGps(LocationProvider provider) {
 		if (provider.locationManager != null) {
-			if (CarLinkManager.getInstance().isExternalSourceConnected()) {
-				Logger.logDebug("doStopGps: external source was connected");
-				provider.gpsActive = false;
-			} else if (!provider.gpsActive) {
+			if (!provider.gpsActive) {
 				Logger.logDebug("doStopGps: GPS Allready Stopped");
 			} else {
+				// GPS may have been started before an external source connected, so its listeners
+				// are removed in that case too.
+				if (CarLinkManager.getInstance().isExternalSourceConnected()) {
+					Logger.logDebug("doStopGps: external source was connected");
+				}
 				try {
 					provider.locationManager.removeUpdates(provider.listeners[1]);
 					if (provider.hasLocationPermission()) {

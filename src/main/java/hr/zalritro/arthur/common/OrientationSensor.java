@@ -86,9 +86,10 @@ final class OrientationSensor implements SensorEventListener {
       if ((magneticSensor != null)
               && (sensorManager.registerListener(this, magneticSensor, 2))) {
         if ((accelerometer == null)
-                || (!sensorManager.registerListener(this, accelerometer, 2)))
+                || (!sensorManager.registerListener(this, accelerometer, 2))) {
           azimuthDegrees = -1.0;
-        else
+          sensorManager.unregisterListener(this, magneticSensor);
+        } else
           enableFailed = false;
       } else azimuthDegrees = -1.0;
       // running becomes true only when both listeners registered.

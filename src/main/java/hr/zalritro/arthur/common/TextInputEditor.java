@@ -101,7 +101,8 @@ final class TextInputEditor extends EditText {
 		} else if (TextUtils.equals(action, menuLabels[3])) {
 			CharSequence clipContent = clipboard.getText();
 			if (hasText(clipContent))
-				getText().insert(getSelectionEnd(), clipContent);
+				getText().replace(Math.min(getSelectionStart(), getSelectionEnd()),
+						Math.max(getSelectionStart(), getSelectionEnd()), clipContent);
 
 			return true;
 		} else if (TextUtils.equals(action, menuLabels[0])) {

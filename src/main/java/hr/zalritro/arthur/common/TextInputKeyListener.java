@@ -19,7 +19,8 @@ final class TextInputKeyListener implements View.OnKeyListener
 		boolean result = false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!CarLinkManager.isCarLinkActive())
+			// Both the down and the up event are consumed; the engine gets the key once, on up.
+			if (!CarLinkManager.isCarLinkActive() && event.getAction() == KeyEvent.ACTION_UP)
 				Natives.key(callback._displayID, keyCode, ((KeyEvent) event).getMetaState(), false);
 
 			result = true;

@@ -91,6 +91,31 @@ public class AppRunnerTest
 		AppTest.await(AppTest.request("gm://after_status", "null"));
 	}
 
+	@Test
+	public void aViewSwitchedInWhileAnotherIsAttachedGetsFrames() throws Exception
+	{
+		AppTest.up(new Intent(Intent.ACTION_MAIN));
+		Start.idle(100);
+		AppRunner runner = AppRunner.getInstance();
+		assertFalse(runner.hasNoViews());
+		int[] frames = new int[1];
+		runner.switchView(new FrameTarget()
+		{
+			public boolean isReady()
+			{
+				return true;
+			}
+
+			public boolean renderFrame()
+			{
+				frames[0]++;
+				return false;
+			}
+		});
+		Start.idle(100);
+		assertTrue(frames[0] > 0);
+	}
+
 	static long countRequests(int from)
 	{
 		List<String> log = Start.engineLog();

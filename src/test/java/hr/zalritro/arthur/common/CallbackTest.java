@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -205,6 +206,11 @@ public class CallbackTest
 		assertEquals("user@example.com", cb.getGoogleID());
 		assertEquals("a1b2c3d4", cb.getSpecificID("android.provider.Settings.Secure.ANDROID_ID"));
 		assertEquals("", cb.getSpecificID("unknown"));
+		// Wi-Fi switched on to read the MAC is switched off again.
+		WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		cb.getSpecificID("MAC");
+		assertFalse(wifi.isWifiEnabled());
 		JSONObject info = new JSONObject(cb.getSupportInfo());
 		assertEquals("a1b2c3d4", info.getString("IMEI"));
 		assertEquals("user@example.com", info.getString("Mail"));

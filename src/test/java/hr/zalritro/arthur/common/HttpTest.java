@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest
@@ -91,7 +99,7 @@ public class HttpTest
 		assertEquals("5", http.getResponseHeader("Content-length"));
 		assertEquals("", http.getResponseHeader("Absent"));
 		String all = http.getAllResponseHeaders();
-		assertTrue(all, all.contains("\r\nMulti: " + multi + "\r\n") && all.contains("Content-length: 5\r\n") && all.endsWith("\r\n"));
+		assertTrue(all, ("\r\n" + all).contains("\r\nMulti: " + multi + "\r\n") && all.contains("Content-length: 5\r\n") && all.endsWith("\r\n"));
 	}
 
 	@Test
@@ -115,5 +123,22 @@ public class HttpTest
 				"state=1, buffer=null, len=0)", "state=2, buffer=null, len=0)", "state=3, buffer=hello, len=5)",
 				"state=4, buffer=null, len=201)"), states(http, 8));
 		assertEquals(Arrays.asList("GET /missing null null ", "GET http://arthur.invalid/p null null "), seen);
+	}
+
+	@Test
+	public void forcedDataOnADeviceWithoutMobileNetworkStaysOnWifi() throws Exception
+	{
+		Context ctx = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		HttpCallback http = (HttpCallback) HttpCallback.create(9);
+		http.forceData(true);
+		http.open("GET", base + "/ok", true, null, null);
+		http.send(null);
+		assertEquals(Arrays.asList("state=1, buffer=null, len=0)", "state=2, buffer=null, len=0)", "state=3, buffer=hello, len=5)",
+				"state=4, buffer=null, len=201)"), states(http, 9));
 	}
 }

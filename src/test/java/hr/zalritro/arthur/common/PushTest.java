@@ -99,6 +99,10 @@ public class PushTest
 		assertEquals("Updates available!", shadowOf(n).getContentText());
 		assertEquals(1, n.number);
 		assertEquals(0, n.defaults);
+		// a later action object replaces the one the notification opens with
+		gcm(message("{\"aps\":{},\"action\":{\"go\":\"work\"}}"));
+		gcm(message("{\"aps\":{},\"action\":{\"go\":\"home\"}}"));
+		assertEquals("{\"go\":\"home\"}", shadowOf(shadowOf(nm).getNotification(819891).contentIntent).getSavedIntent().getStringExtra("json"));
 
 		// App in front: an action object is handed to the engine as a json:// link
 		Start.launch(new Intent(Intent.ACTION_MAIN));

@@ -23,6 +23,9 @@ import android.widget.RelativeLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,9 +85,12 @@ public class TextInputTest
 		assertTrue(input.isDone());
 		assertFalse(keyboardShown());
 
-		// Back in the editor goes to the engine for this display and is consumed.
+		// Back in the editor goes to the engine for this display once, and down and up are consumed.
+		int n = Start.engineLog().size();
+		assertTrue(editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
-		assertTrue(Start.engineLog().contains("key(displayID=" + id + ", code=4, modifiers=0, down=false)"));
+		assertEquals(Arrays.asList("key(displayID=" + id + ", code=4, modifiers=0, down=false)"),
+				Start.engineLog().subList(n, Start.engineLog().size()).stream().filter(s -> s.startsWith("key(")).collect(Collectors.toList()));
 
 		input.setDone(true);
 		assertFalse(input.isVisible());
@@ -129,6 +135,9 @@ public class TextInputTest
 		assertTrue(menu(editor).performIdentifierAction(0, 0)); // select all
 		assertEquals(0, editor.getSelectionStart());
 		assertEquals(11, editor.getSelectionEnd());
+		editor.setSelection(11, 1); // "worldhello", dragged backwards
+		assertTrue(menu(editor).performIdentifierAction(3, 0)); // paste over the selection
+		assertEquals("  world", input.getText());
 
 		// The system selection toolbar never starts; the menu above is the only one.
 		assertFalse(editor.getCustomSelectionActionModeCallback().onCreateActionMode(null, menu));

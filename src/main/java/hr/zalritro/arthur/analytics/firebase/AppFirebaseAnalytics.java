@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -124,22 +125,23 @@ public class AppFirebaseAnalytics implements AppAnalytics {
                 .addOnSuccessListener((PendingDynamicLinkData data) -> {
                     Logger.info(this, "campaign dynamic link processed");
 
-                    Uri deepLink = data.getLink();
+                    // data is null when the URL is no dynamic link.
+                    Uri deepLink = data != null ? data.getLink() : null;
                     if (deepLink == null) {
                         Logger.warn(this, "campaign dynamic link invalid!");
                         return;
                     }
-                    String source = String.valueOf(deepLink.getQueryParameters("utm_source"));
+                    String source = TextUtils.join(",", deepLink.getQueryParameters("utm_source"));
                     if (source.isEmpty()) {
                         Logger.warn(this, "campaign empty utm_source");
                         return;
                     }
 
-                    String campaign = String.valueOf(deepLink.getQueryParameters("utm_campaign"));
-                    String medium = String.valueOf(deepLink.getQueryParameters("utm_medium"));
-                    String content = String.valueOf(deepLink.getQueryParameters("utm_content"));
-                    String aclid = String.valueOf(deepLink.getQueryParameters("aclid"));
-                    String term = String.valueOf(deepLink.getQueryParameters("utm_term"));
+                    String campaign = TextUtils.join(",", deepLink.getQueryParameters("utm_campaign"));
+                    String medium = TextUtils.join(",", deepLink.getQueryParameters("utm_medium"));
+                    String content = TextUtils.join(",", deepLink.getQueryParameters("utm_content"));
+                    String aclid = TextUtils.join(",", deepLink.getQueryParameters("aclid"));
+                    String term = TextUtils.join(",", deepLink.getQueryParameters("utm_term"));
 
                     final Bundle bundle = new Bundle();
                     // A source is always sent. The other campaign fields are added only when their

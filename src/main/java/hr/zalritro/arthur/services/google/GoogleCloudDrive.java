@@ -81,6 +81,8 @@ public class GoogleCloudDrive {
 
     // access
     private String mAuthCode;
+    // The auth code can be exchanged once; later tokens come from the refresh token it gave.
+    private String mRefreshToken;
     private String mAccessToken;
     /**
      * Expiry is on the elapsedRealtime clock in milliseconds, so changing the wall clock does not
@@ -130,7 +132,7 @@ public class GoogleCloudDrive {
     }
 
     /**
-     * Returns the id of the first file named fileName in the app data folder, or null when there
+     * Returns the id of the newest file named fileName in the app data folder, or null when there
      * is none. This reads mAccessToken directly, so requestAccessToken must run first.
      */
     private String getLatestFileId(String fileName) throws IOException, JSONException {
@@ -138,7 +140,7 @@ public class GoogleCloudDrive {
         String escapedName = String.valueOf(fileName).replace("\\", "\\\\").replace("'", "\\'");
         String queryName = URLEncoder.encode("name = '" + escapedName + "'", "UTF-8");
         String queryUrl = FILES_REST_URL + "?q=" + queryName +
-                "&spaces=" + APP_FOLDER_ID + "&pageSize=2";
+                "&spaces=" + APP_FOLDER_ID + "&orderBy=modifiedTime%20desc&pageSize=2";
 
         HttpURLConnection connection = prepareConnection("GET",
                 new URL(queryUrl), mAccessToken);
@@ -212,6 +214,8 @@ public class GoogleCloudDrive {
 
         // request drive for file id
         String fileId = getLatestFileId(remoteFileName);
+        if (fileId == null)
+            throw new IOException("readFileFromDrive: no remote file " + remoteFileName);
 
         // fetch file from drive
         String fileUrl = FILES_REST_URL + "/" + fileId + "?alt=media";
@@ -224,8 +228,9 @@ public class GoogleCloudDrive {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
+        } finally {
+            connection.disconnect();
         }
-        connection.disconnect();
     }
 
     private void removeFile(String fileName) throws IOException, JSONException {
@@ -234,6 +239,8 @@ public class GoogleCloudDrive {
 
         // request drive for file id
         String fileId = getLatestFileId(fileName);
+        if (fileId == null)
+            throw new IOException("removeFile: no remote file " + fileName);
 
         // delete file from drive
         String fileUrl = FILES_REST_URL + "/" + fileId;
@@ -271,11 +278,11 @@ public class GoogleCloudDrive {
         mAccessToken = null;
         mTokenExpired = 0;
 
-        String params = "code=" + mAuthCode +
+        String params = (mRefreshToken != null ? "refresh_token=" + mRefreshToken : "code=" + mAuthCode) +
                 "&client_id=" + mDriveClientId +
                 "&client_secret=" + mDriveClientSecret +
                 "&redirect_uri=" + "" +
-                "&grant_type=authorization_code";
+                "&grant_type=" + (mRefreshToken != null ? "refresh_token" : "authorization_code");
 
         HttpURLConnection connection = prepareConnection("POST", new URL(AUTH_REST_URL), null);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -296,6 +303,7 @@ public class GoogleCloudDrive {
             }
             JSONObject jsonObject = new JSONObject(stringBuilder.toString());
             mAccessToken = jsonObject.getString("access_token");
+            mRefreshToken = jsonObject.optString("refresh_token", mRefreshToken);
             long expiresIn = jsonObject.getLong("expires_in") * 1000;
             mTokenExpired = SystemClock.elapsedRealtime() + expiresIn;
             return mAccessToken;
@@ -335,6 +343,7 @@ public class GoogleCloudDrive {
 
             mGoogleSignInClient = null;
             mAuthCode = null;
+            mRefreshToken = null;
             mAccessToken = null;
             mTokenExpired = 0;
         }
@@ -342,17 +351,21 @@ public class GoogleCloudDrive {
 
     /**
      * Sends one multipart/related POST: a JSON metadata part, then the raw file bytes, then the
-     * closing boundary. Each call creates a new file entry with that name rather than updating an
-     * existing one.
+     * closing boundary. A file with that name that is already stored is updated in place (PATCH
+     * through the method override header); only the first store creates the file entry.
      */
     private void uploadFile(String remoteFileName, String localFileName) throws IOException, JSONException {
         File file = new File(localFileName);
 
         String accessToken = requestAccessToken();
+        String fileId = getLatestFileId(remoteFileName);
 
         String boundary = "pb" + System.currentTimeMillis();
         HttpURLConnection connection = prepareConnection("POST",
-                new URL("https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart"), accessToken);
+                new URL("https://www.googleapis.com/upload/drive/v3/files" + (fileId != null ? "/" + fileId : "")
+                        + "?uploadType=multipart"), accessToken);
+        if (fileId != null)
+            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
         connection.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
@@ -361,8 +374,9 @@ public class GoogleCloudDrive {
 
         String fileData =
                 "{\"name\":" + JSONObject.quote(String.valueOf(binaryFileName)) + "," +
-                        "\"mimeType\":\"" + MIME_TYPE.replace("/","\\/") + "\"," +
-                        "\"parents\":[\"" + APP_FOLDER_ID + "\"]" +
+                        "\"mimeType\":\"" + MIME_TYPE.replace("/","\\/") + "\"" +
+                        // an update keeps the file's parent, which it may not name
+                        (fileId != null ? "" : ",\"parents\":[\"" + APP_FOLDER_ID + "\"]") +
                         "}";
         String data = "--" + boundary + CRLF +
                 CONTENT_TYPE_PARAM + "application/json; charset=UTF-8" + CRLF + CRLF +
@@ -404,6 +418,7 @@ public class GoogleCloudDrive {
      */
     public final void disconnect() {
         mAuthCode = null;
+        mRefreshToken = null;
         mAccessToken = null;
         mTokenExpired = 0;
     }
