@@ -134,7 +134,7 @@ public class ArthurContacts {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return false;
             }
-            boolean isSkype = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.ACCOUNT_TYPE_AND_DATA_SET)).equals("com.skype.contacts.sync");
+            boolean isSkype = "com.skype.contacts.sync".equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.ACCOUNT_TYPE_AND_DATA_SET)));
             if (isSkype) {
                 // The id is remembered, and any record already built from earlier rows is removed.
                 // As a result, a contact is dropped entirely once any of its rows comes from that
@@ -252,10 +252,12 @@ public class ArthurContacts {
             if (instance == null) {
                 return 0;
             }
+            Cursor cursor = null;
+            Cursor phones = null;
             try {
                 Logger.info("CollectContacts", "*** doInBackground started");
                 final ContentResolver cr = instance.mContext.getContentResolver();
-                final Cursor cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
+                cursor = cr.query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI,
                         null, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS + " is not null", null, null);
                 if (cursor == null) {
                     return 0;
@@ -268,7 +270,7 @@ public class ArthurContacts {
                     return 0;
                 }
                 final Map<Long, ContactRecord> contacts = buildContactMap(cursor);
-                final Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null, null, null, null);
                 if (phones == null) {
                     return 0;
@@ -279,6 +281,11 @@ public class ArthurContacts {
                 return contactJsons.size();
             } catch (Throwable t) {
                 Logger.error("CollectContacts", t.toString(), t);
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+                if (phones != null)
+                    phones.close();
             }
             return 0;
         }

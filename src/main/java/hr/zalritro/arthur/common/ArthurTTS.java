@@ -380,6 +380,8 @@ public class ArthurTTS {
 			if (tts != null) {
 				tts.shutdown();
 				this.tts = null;
+				if (executor != null)
+					executor.shutdownNow();
 				executor = null;
 			}
 		}
@@ -502,17 +504,21 @@ public class ArthurTTS {
 		@Override
 		public void onStop(String utteranceId, boolean interrupted) {
 			Logger.info(this, "stop: interrupted = " + interrupted);
-			abandonAudioFocus();
+			// stop() clears the prompt, so a prompt set here was scheduled by a later play() and
+			// keeps its focus.
+			if (getCurrentPrompt() == null)
+				abandonAudioFocus();
 		}
 
 		@Override
-		public void play(String text) {
+		public synchronized void play(String text) {
 			if (isPlaying())
 				stop();
 
 			// Two stages on the single-thread executor. First focus is requested, then speech
 			// starts after the plugin's state value in milliseconds. Each stage rechecks
-			// interrupted() because stop() may run in between.
+			// interrupted() because stop() may run in between. The lock makes the first stage's
+			// check wait until its future is stored.
 			setCurrentPrompt(executor.schedule(() -> {
 				if (requestAudioFocus() == -1) {
 					return;

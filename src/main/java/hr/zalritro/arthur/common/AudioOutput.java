@@ -67,6 +67,8 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                 // The track plays only if focus is granted (1).
                 if (1 == requestFocus()) {
                     this.track.play();
+                } else {
+                    abandonFocus();
                 }
             }
         }

@@ -43,7 +43,7 @@ public class CarLinks implements IPlugin {
 
     public static boolean isEnabled()
     {
-        return isUnsupported();
+        return !isUnsupported();
     }
 
     public static boolean isBoschConnected()

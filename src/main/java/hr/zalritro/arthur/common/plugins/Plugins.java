@@ -280,6 +280,13 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation  {
 		}
 	}
 
+	/**
+	 * Makes the provider reachable as "service/method" through handleRequest.
+	 */
+	public void addService(String service, IServiceProvider provider) {
+		services.put(service, provider);
+	}
+
 	public boolean hasService(String service)
 	{
 		return services.containsKey(service);

@@ -22,6 +22,10 @@ public class ServiceProvider implements IServiceProvider {
 
 	private MethodInvoker invoker;
 
+	public ServiceProvider(MethodInvoker invoker) {
+		this.invoker = invoker;
+	}
+
 	/**
 	 * Any exception from the invoker becomes an error response for taskId and is not propagated.
 	 */

@@ -289,7 +289,7 @@ public class NotificationService extends Service
             // are skipped to avoid reposting an identical notification.
             if (notification.symbol != -1)
             {
-                String key = notification.symbol + notification.summary.title;
+                String key = notification.symbol + (notification.summary == null ? "" : notification.summary.title);
                 if (TextUtils.equals(lastKey, key))
                     return;
 
