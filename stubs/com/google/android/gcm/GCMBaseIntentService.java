@@ -14,24 +14,19 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMBaseIntentService");
     }
 
-    // The sender ids to register with.
-    protected abstract String[] a(Context context);
+    protected abstract String[] getSenderIds(Context context);
 
-    // A message arrived.
-    protected abstract void a(Intent intent);
+    protected abstract void onMessage(Intent intent);
 
-    // Registration failed with the given error id.
-    protected abstract void a(String errorId);
+    protected abstract void onError(String errorId);
 
-    // Registered under the given id.
-    protected abstract void b(String regId);
+    protected abstract void onRegistered(String regId);
 
-    // Unregistered.
-    protected abstract void c(String regId);
+    protected abstract void onUnregistered(String regId);
 
     /**
-     * Hands a REGISTRATION result to a(String), c or b, keeping the registration id it reports,
-     * and a RECEIVE message to a(Intent).
+     * Hands a REGISTRATION result to onError, onUnregistered or onRegistered, keeping the
+     * registration id it reports, and a RECEIVE message to onMessage.
      */
     @Override
     protected final void onHandleIntent(Intent intent) {
@@ -41,16 +36,16 @@ public abstract class GCMBaseIntentService extends IntentService {
             String unregistered = intent.getStringExtra("unregistered");
             String regId = intent.getStringExtra("registration_id");
             if (error != null) {
-                a(error);
+                onError(error);
             } else if (unregistered != null) {
                 GCMRegistrar.setRegistrationId(this, "");
-                c(unregistered);
+                onUnregistered(unregistered);
             } else if (regId != null) {
                 GCMRegistrar.setRegistrationId(this, regId);
-                b(regId);
+                onRegistered(regId);
             }
         } else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
-            a(intent);
+            onMessage(intent);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class GCMRegistrar {
      * Checks that the manifest declares a GCMBroadcastReceiver and the intent service it names;
      * throws IllegalStateException when either is missing.
      */
-    public static void a(Context context) {
+    public static void checkManifest(Context context) {
         String packageName = context.getPackageName();
         PackageInfo info;
         try {
@@ -65,7 +65,7 @@ public final class GCMRegistrar {
      * Sends a registration request for the given sender ids to the Google services package; the
      * result comes back to the intent service as a REGISTRATION intent.
      */
-    public static void a(Context context, String... senderIds) {
+    public static void register(Context context, String... senderIds) {
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage("com.google.android.gsf");
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
@@ -76,7 +76,7 @@ public final class GCMRegistrar {
     /**
      * The stored registration id, or an empty string when there is none.
      */
-    public static String d(Context context) {
+    public static String getRegistrationId(Context context) {
         return preferences(context).getString(REGISTRATION_ID, "");
     }
 

@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import hr.zalritro.arthur.common.encoding.Base64;
 import hr.zalritro.arthur.common.encoding.EncodingException;
@@ -67,7 +68,7 @@ GCMBaseIntentService {
     	
     	// this additional check asserts successful configuration of AndroidManifest.xml
 	    try {
-	    	com.google.android.gcm.GCMRegistrar.a(context);
+	    	GCMRegistrar.checkManifest(context);
     	}
     	catch (java.lang.IllegalStateException ex) {
     		Logger.logWarn("GCM init failed: manifest not properly configured");
@@ -77,13 +78,13 @@ GCMBaseIntentService {
     	
     	// start GCM registration
 		initConfiguration(context);
-	    final String regId = com.google.android.gcm.GCMRegistrar.d(context);
+	    final String regId = GCMRegistrar.getRegistrationId(context);
 	    // A fresh registration reports back asynchronously through the overrides below. Otherwise
 	    // the stored id is sent with result 0, which is an empty token when no project id was
 	    // configured.
 	    if (regId.length() == 0 && projectId != null)
 	    {
-	            com.google.android.gcm.GCMRegistrar.a(context, projectId);
+	            GCMRegistrar.register(context, projectId);
 	    }
 	    else
 	        Natives.setMessagingDeviceToken(0, regId);
@@ -113,10 +114,9 @@ GCMBaseIntentService {
 		}
 	}
 	
-    // Handles an incoming GCM message.
     @Override
     protected final
-    void a(final Intent intent)
+    void onMessage(final Intent intent)
     {
     	// message_data is Base64 of a JSON object such as
     	// {"aps":{"alert":"Hi","badge":2,"sound":"default"},"action":"..."}. Messages without it,
@@ -204,37 +204,33 @@ GCMBaseIntentService {
     	}
     }
 
-    // Reports a GCM error.
     @Override
     protected final
-    void a(final String errorId)
+    void onError(final String errorId)
     {
 		Logger.logWarn("GCM error: " + errorId);
 		Natives.setMessagingDeviceToken(-4, errorId);
     }
 
-    // Returns the sender ids used for registration.
     @Override
     protected final
-    String[] a(final Context context)
+    String[] getSenderIds(final Context context)
     {
     	// The array holds projectId as loaded, which may be null.
     	initConfiguration(context);
         return new String[]{ projectId };
     }
 
-    // Reports a successful registration.
     @Override
     protected final
-    void b(final String regId)
+    void onRegistered(final String regId)
     {
     	Natives.setMessagingDeviceToken(0, regId);
     }
 
-    // Reports an unregistration.
     @Override
     protected final
-    void c(final String regId)
+    void onUnregistered(final String regId)
     {
     	// Unregistration is reported as -3, with the id as token.
     	Natives.setMessagingDeviceToken(-3,  regId);
