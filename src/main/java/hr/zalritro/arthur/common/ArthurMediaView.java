@@ -17,7 +17,7 @@ public class ArthurMediaView
 
 	public ArthurMediaView(long id)
 	{
-		Context ctx = NativeContextRegistry.getContext2(id);
+		Context ctx = NativeContextRegistry.getContext(id);
 
 		mFrame = new FrameLayout(ctx);
 		mFrame.setVisibility(View.GONE);
@@ -28,7 +28,7 @@ public class ArthurMediaView
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		mFrame.addView(mImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
-		NativeContextRegistry.addView2(id, mFrame, new ViewGroup.LayoutParams(
+		NativeContextRegistry.addView(id, mFrame, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 

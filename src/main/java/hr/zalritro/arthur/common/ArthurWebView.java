@@ -20,10 +20,10 @@ public class ArthurWebView implements Loadable
 	public ArthurWebView(long id)
 	{
 		mId = id;
-		mWebView = new ArthurWebView2(NativeContextRegistry.getContext2(id), id);
+		mWebView = new ArthurWebView2(NativeContextRegistry.getContext(id), id);
 		mWebView.setVisibility(View.GONE);
 		mWebView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
-		NativeContextRegistry.addView2(id, mWebView, new ViewGroup.LayoutParams(
+		NativeContextRegistry.addView(id, mWebView, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 

@@ -22,9 +22,9 @@ public final class NativeContextRegistry
 	WeakReference<Object> host;
 	int kind;
 
-	private NativeContextRegistry(Object obj, int kind_)
+	private NativeContextRegistry(Object host, int kind_)
 	{
-		this.host = new WeakReference(obj);
+		this.host = new WeakReference(host);
 		this.kind = kind_;
 	}
 
@@ -46,7 +46,7 @@ public final class NativeContextRegistry
 		}
 	}
 
-	public static void addView2(long id, View view, ViewGroup.LayoutParams params)
+	public static void addView(long id, View view, ViewGroup.LayoutParams params)
 	{
 		if (contexts.containsKey(id)) {
 			Object host = contexts.get(id).host.get();
@@ -146,7 +146,7 @@ public final class NativeContextRegistry
 			contexts.remove(id);
 	}
 
-	public static Context getContext2(long id)
+	public static Context getContext(long id)
 	{
 		Context result = null;
 

@@ -43,7 +43,7 @@ public class NativePopup
 	public void show (String th, String text, String lbl1, String lbl2, String lbl3)
 	{
 		// The dialog uses the context registered for this popup's display id.
-		Context parent = NativeContextRegistry.getContext2(mDisplayId);
+		Context parent = NativeContextRegistry.getContext(mDisplayId);
 
 		mDialog = new Dialog(parent);
 		mDialog.setTitle(th);

@@ -60,7 +60,7 @@ public class TextInputCallback {
 		_textSize = textSize;
 		_displayID = displayID;
 
-		Context ctx = NativeContextRegistry.getContext2 (_displayID);
+		Context ctx = NativeContextRegistry.getContext (_displayID);
 		mSaveContext = new WeakReference<Context>(ctx);
         
 		// Registers as this display's input callback so the static showKeyboard can find it.
@@ -72,7 +72,7 @@ public class TextInputCallback {
 	 * display. Returns false without touching state when the display has no context.
 	 */
 	private boolean createEditText () {
-		final Context ctx = NativeContextRegistry.getContext2 (_displayID);
+		final Context ctx = NativeContextRegistry.getContext (_displayID);
 		if (ctx == null) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public class TextInputCallback {
 		editor.setFocusableInTouchMode(true);
 		
 		layout.addView(editor);
-		NativeContextRegistry.addView2(_displayID, 
+		NativeContextRegistry.addView(_displayID, 
 				layout, 
 				new ViewGroup.LayoutParams (
 						ViewGroup.LayoutParams.MATCH_PARENT, 
@@ -123,7 +123,7 @@ public class TextInputCallback {
 	 * was built, then reapplies size and colors. Fails only when no context exists.
 	 */
 	private boolean init () {
-		final Context ctx = NativeContextRegistry.getContext2 (_displayID);
+		final Context ctx = NativeContextRegistry.getContext (_displayID);
 		if (editor() == null  ||  mSaveContext.get() != ctx) {
 			if (!createEditText ())
 				return false;
@@ -151,7 +151,7 @@ public class TextInputCallback {
 		if (editor == null)
 			return;
 		
-		final Context ctx = NativeContextRegistry.getContext2 (displayID);
+		final Context ctx = NativeContextRegistry.getContext (displayID);
 		InputMethodManager inputManager = (InputMethodManager) ctx.getSystemService (Context.INPUT_METHOD_SERVICE);
 
 		if (show) {
