@@ -15,12 +15,12 @@ public class ArthurWebView implements Loadable
 	private long mId;
 	private int mUsableHeight = 0;
 	private final WebLayoutListener mLayoutListener = new WebLayoutListener(this);
-	ArthurWebView2 mWebView;
+	NativeWebView mWebView;
 
 	public ArthurWebView(long id)
 	{
 		mId = id;
-		mWebView = new ArthurWebView2(NativeContextRegistry.getContext(id), id);
+		mWebView = new NativeWebView(NativeContextRegistry.getContext(id), id);
 		mWebView.setVisibility(View.GONE);
 		mWebView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
 		NativeContextRegistry.addView(id, mWebView, new ViewGroup.LayoutParams(

@@ -6,9 +6,9 @@ import android.webkit.WebViewClient;
 
 final class ArthurWebViewClient extends WebViewClient
 {
-	final ArthurWebView2 webView;
+	final NativeWebView webView;
 
-	ArthurWebViewClient(ArthurWebView2 webView)
+	ArthurWebViewClient(NativeWebView webView)
 	{
 		this.webView = webView;
 	}

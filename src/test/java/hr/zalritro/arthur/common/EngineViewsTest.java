@@ -98,7 +98,7 @@ public class EngineViewsTest
 	public void webViewLoadsShowsChecksUrlsHidesAndOpensOutsideLinksOutside() throws Exception
 	{
 		ArthurWebView web = (ArthurWebView) launch().createWebView(id);
-		ArthurWebView2 view = web.mWebView;
+		NativeWebView view = web.mWebView;
 		assertSame(app, view.getContext());
 		assertTrue(view.getParent() != null && view.getVisibility() == View.GONE);
 		String base = "https://help.example.test/guide";

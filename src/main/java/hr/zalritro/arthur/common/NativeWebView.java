@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-final class ArthurWebView2 extends WebView
+final class NativeWebView extends WebView
 {
 	public int state = 0;
 	String baseUrl;
@@ -13,11 +13,11 @@ final class ArthurWebView2 extends WebView
 	private long viewId;
 
 	@SuppressLint("SetJavaScriptEnabled")
-	public ArthurWebView2(Context context, long vid)
+	public NativeWebView(Context context, long viewId)
 	{
 		super(context);
 
-		this.viewId = vid;
+		this.viewId = viewId;
 		getSettings().setJavaScriptEnabled(true);
 		setScrollBarStyle(SCROLLBARS_INSIDE_OVERLAY);
 		setWebViewClient(new ArthurWebViewClient(this));
