@@ -421,7 +421,7 @@ public class App extends Activity
     {
         if (!CarLinkManager.getInstance().hasCarLink())
         {
-            progressDialog = ProgressDialog.show(this, getString(ResourceIds2.progressTitle), message, true, false);
+            progressDialog = ProgressDialog.show(this, getString(StringRes.progressTitle), message, true, false);
         }
     }
 
@@ -493,7 +493,7 @@ public class App extends Activity
             if (showMessage)
             {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.setMessage(getString(ResourceIds2.permissionRationale));
+                alertDialog.setMessage(getString(StringRes.permissionRationale));
                 alertDialog.setPositiveButton(android.R.string.ok, new PermissionRetryListener(this, permissionsNeeded));
                 alertDialog.setCancelable(false);
                 alertDialog.show();
@@ -619,7 +619,7 @@ public class App extends Activity
                     if (!(success || warning))
                     {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(getString(ResourceIds2.permissionsDeniedMessage));
+                        alertDialog.setMessage(getString(StringRes.permissionsDeniedMessage));
                         alertDialog.setPositiveButton(android.R.string.ok, new FinishAppListener(this));
                         alertDialog.setCancelable(false);
                         alertDialog.show();

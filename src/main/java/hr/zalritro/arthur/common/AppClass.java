@@ -49,8 +49,8 @@ public class AppClass extends Application
     {
         super.onCreate();
         instance = this;
-        primaryScheme = getText(ResourceIds2.primaryScheme).toString();
-        secondaryScheme = getText(ResourceIds2.secondaryScheme).toString();
+        primaryScheme = getText(StringRes.primaryScheme).toString();
+        secondaryScheme = getText(StringRes.secondaryScheme).toString();
         CarLinkManager.getInstance().initialize();
     }
 }

@@ -153,7 +153,7 @@ public class Callback {
      */
     private List<DeviceIdType> parseDeviceOrder() {
         List<DeviceIdType> ids = new ArrayList<DeviceIdType>();
-        StringTokenizer t = new StringTokenizer(mCtx.getString(ResourceIds2.device_id_order), ":");
+        StringTokenizer t = new StringTokenizer(mCtx.getString(StringRes.deviceIdOrder), ":");
         for (; t.hasMoreElements();) {
             String token = t.nextToken();
             try {

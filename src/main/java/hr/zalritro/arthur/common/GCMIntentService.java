@@ -175,7 +175,7 @@ GCMBaseIntentService {
 							PendingIntent piAppIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							
 							android.support.v4.app.NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
-							.setContentTitle(getText(ResourceIds2.notificationTitle))
+							.setContentTitle(getText(StringRes.notificationTitle))
 							.setContentText(alert)
 							.setContentIntent(piAppIntent) 
 							.setNumber(badge) //badge

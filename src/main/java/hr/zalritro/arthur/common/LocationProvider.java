@@ -98,7 +98,7 @@ public final class LocationProvider {
 
 	final void showGpsToast() {
         if (!CarLinkManager.getInstance().isExternalSourceConnected()) {
-            Toast.makeText(context, ResourceIds2.location_permission_required, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, StringRes.locationPermissionRequired, Toast.LENGTH_LONG).show();
         }
     }
 

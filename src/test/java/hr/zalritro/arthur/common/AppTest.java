@@ -77,7 +77,7 @@ public class AppTest
 		App app = Robolectric.buildActivity(App.class).setup().get();
 		assertNull(shadowOf(app).getLastRequestedPermission());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(ResourceIds2.permissionRationale), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(StringRes.permissionRationale), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.idle(50);
 		ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
@@ -94,7 +94,7 @@ public class AppTest
 		App app = Robolectric.buildActivity(App.class).setup().get();
 		app.onRequestPermissionsResult(124, PERMISSIONS, new int[] { 0, 0, 0, denied });
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(ResourceIds2.permissionsDeniedMessage), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(StringRes.permissionsDeniedMessage), shadowOf(dialog).getMessage().toString());
 		assertNull(shadowOf(context).getNextStartedService());
 		assertFalse(app.isFinishing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
