@@ -46,7 +46,7 @@ public class AppRunner {
         this.lock = new Object();
         this.service = appService;
         this.serviceHelper = new LocationProvider(this.service);
-        this.handler = new Handler(Looper.getMainLooper(), new FrameHandler(this, (byte) 0));
+        this.handler = new Handler(Looper.getMainLooper(), new FrameHandler(this));
     }
 
     /**

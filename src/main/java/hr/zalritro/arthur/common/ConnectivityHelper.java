@@ -7,13 +7,6 @@ import android.net.wifi.WifiManager;
 
 final class ConnectivityHelper {
 
-	private ConnectivityHelper() {
-	}
-
-	ConnectivityHelper(byte ignored) {
-		this();
-	}
-
 	boolean wifiDisabled = false;
 	
 	/**

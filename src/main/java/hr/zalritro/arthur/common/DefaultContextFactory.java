@@ -10,13 +10,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 final class DefaultContextFactory implements EglContextFactory {
 	private int clientVersionAttrib = 12440;
 
-	private DefaultContextFactory() {
-	}
-
-	DefaultContextFactory(byte ignored) {
-		this();
-	}
-
 	@Override
 	public final EGLContext createContext(EGL10 egl, EGLDisplay display,
 			EGLConfig config) {

@@ -6,13 +6,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 final class DefaultWindowSurfaceFactory implements EglWindowSurfaceFactory {
-	private DefaultWindowSurfaceFactory() {
-	}
-
-	DefaultWindowSurfaceFactory(byte ignored) {
-		this();
-	}
-
 	@Override
 	public final EGLSurface createWindowSurface(EGL10 egl,
 			EGLDisplay display, EGLConfig config,

@@ -52,13 +52,13 @@ final class EglHelper {
    */
   final void start() {
     if (configChooser == null) {
-      configChooser = new hr.zalritro.arthur.common.DefaultConfigChooser();
+      configChooser = new DefaultConfigChooser();
     }
     if (contextFactory == null) {
-      contextFactory = new hr.zalritro.arthur.common.DefaultContextFactory((byte)0);
+      contextFactory = new DefaultContextFactory();
     }
     if (surfaceFactory == null) {
-      surfaceFactory = new hr.zalritro.arthur.common.DefaultWindowSurfaceFactory((byte)0);
+      surfaceFactory = new DefaultWindowSurfaceFactory();
     }
   }
 

@@ -7,12 +7,8 @@ import android.os.SystemClock;
 final class FrameHandler implements Handler.Callback {
     final AppRunner runner;
 
-    private FrameHandler(AppRunner appRunner) {
+    FrameHandler(AppRunner appRunner) {
         this.runner = appRunner;
-    }
-
-    FrameHandler(AppRunner appRunner, byte b) {
-        this(appRunner);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class HttpCallback
 	ConnectivityHelper getMobileConnection()
 	{
 		if(_mobile_conn == null)
-			_mobile_conn = new ConnectivityHelper((byte) 0);
+			_mobile_conn = new ConnectivityHelper();
 		return _mobile_conn;
 	}
 	

@@ -36,7 +36,7 @@ public final class LocationProvider {
 
 	public LocationProvider(AppService context) {
 		this.context = context;
-		handler = new Handler(Looper.getMainLooper(), new ServiceMessageHandler(this, (byte) 0));
+		handler = new Handler(Looper.getMainLooper(), new ServiceMessageHandler(this));
 		locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 		// Without a manager, doStartGps and doStopGps do nothing.
 		if(locationManager == null) {

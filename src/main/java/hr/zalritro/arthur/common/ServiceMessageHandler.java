@@ -6,12 +6,8 @@ import android.os.Message;
 final class ServiceMessageHandler implements Handler.Callback {
 	final LocationProvider owner;
 
-	private ServiceMessageHandler(LocationProvider owner) {
+	ServiceMessageHandler(LocationProvider owner) {
 		this.owner = owner;
-	}
-
-	ServiceMessageHandler(LocationProvider owner, byte ignored) {
-		this(owner);
 	}
 
 	@Override
