@@ -31,8 +31,8 @@ final class ApiMessageHandler implements Handler.Callback {
 			case 3467277:
 				ContextInfo context = (ContextInfo) message.obj;
 				Context applicationContext = context.context;
-				long id = context.code;
-				String payloadString = context.label;
+				long id = context.requestId;
+				String payloadString = context.message;
 				// Local listeners get the event first. The notify broadcast is sent whatever the
 				// id, unlike the response path.
 				NavEventDispatcher.getInstance().dispatch(id, payloadString);
@@ -50,8 +50,8 @@ final class ApiMessageHandler implements Handler.Callback {
 			case 3467258:
 				ContextInfo context2 = (ContextInfo) message.obj;
 				Context applicationContext2 = context2.context;
-				long id2 = context2.code;
-				String payload = context2.label;
+				long id2 = context2.requestId;
+				String payload = context2.message;
 				Logger.logDebug(owner, "sending API response");
 				// A zero id means the request came from inside the app
 				if (id2 != 0L) {

@@ -22,7 +22,7 @@ import java.util.LinkedList;
 public class AppRunner {
     private static AppRunner instance;
     private static LinkedList<StringPair> pendingRequests;
-    private boolean backgrounded;
+    private boolean gpsStarted;
     final Object lock;
     Handler handler;
     boolean framePrepared;
@@ -33,7 +33,7 @@ public class AppRunner {
     boolean appInitialized;
     final AppService service;
     private boolean splashShown;
-    final LocationProvider serviceHelper;
+    final LocationProvider locationProvider;
     static {
         pendingRequests = new LinkedList();
         instance = null;
@@ -45,7 +45,7 @@ public class AppRunner {
         this.splashShown = false;
         this.lock = new Object();
         this.service = appService;
-        this.serviceHelper = new LocationProvider(this.service);
+        this.locationProvider = new LocationProvider(this.service);
         this.handler = new Handler(Looper.getMainLooper(), new FrameHandler(this));
     }
 
@@ -134,7 +134,7 @@ public class AppRunner {
             if (!frameTarget.isReady()) {
                 appRunner.scheduleFrame(frameTarget, 16);
             } else {
-                appRunner.serviceHelper.checkForGps();
+                appRunner.locationProvider.checkForGps();
                 int processInputs = Natives.processInputs();
                 if (processInputs == -1) {
                     appRunner.finishApp();
@@ -197,8 +197,8 @@ public class AppRunner {
         this.handler.removeMessages(1);
         this.handler.removeMessages(2);
         this.service.stopForeground(true);
-        this.backgrounded = true;
-        this.serviceHelper.startGps();
+        this.gpsStarted = true;
+        this.locationProvider.startGps();
         Natives.background(false);
         scheduleFrame(frameTarget, 0);
     }
@@ -225,8 +225,8 @@ public class AppRunner {
                 return;
             case 1:
                 if (!this.resumed) {
-                    this.serviceHelper.stopGps();
-                    this.backgrounded = false;
+                    this.locationProvider.stopGps();
+                    this.gpsStarted = false;
                 }
                 this.handler.sendEmptyMessage(1);
                 break;
@@ -260,15 +260,15 @@ public class AppRunner {
      * Callers then stop GPS.
      */
     public final boolean runBackgroundFrame() {
-        if (this.backgrounded) {
-            this.serviceHelper.checkForGps();
+        if (this.gpsStarted) {
+            this.locationProvider.checkForGps();
         }
         this.framePrepared = false;
         handleStatus(1);
         if (Natives.backgroundFrame() >= 0 || this.resumed) {
             return true;
         }
-        this.backgrounded = false;
+        this.gpsStarted = false;
         return false;
     }
 
@@ -287,7 +287,7 @@ public class AppRunner {
         this.handler.removeMessages(4, frameTarget);
         this.handler.removeMessages(1);
         this.handler.removeMessages(2);
-        this.backgrounded = true;
+        this.gpsStarted = true;
         Natives.background(false);
         scheduleFrame(frameTarget, 0);
     }

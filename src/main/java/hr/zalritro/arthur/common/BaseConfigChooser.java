@@ -46,13 +46,13 @@ abstract class BaseConfigChooser implements EglConfigChooser {
 										EGLConfig[] configs);
 
 	// Replaces the trailing EGL_NONE with an OpenGL ES 2 renderable type requirement
-	protected static int[] appendRenderableAttrs(int[] configSpec2) {
-		// configSpec2 must be non-empty and end with EGL_NONE. For example, 13 entries become 15:
+	protected static int[] appendRenderableAttrs(int[] configSpec) {
+		// configSpec must be non-empty and end with EGL_NONE. For example, 13 entries become 15:
 		// the terminator slot takes the renderable key, followed by the ES2 bit and a new
 		// EGL_NONE.
-		int len = configSpec2.length;
+		int len = configSpec.length;
 		int[] newConfigSpec = new int[len + 2];
-		System.arraycopy(configSpec2, 0, newConfigSpec, 0, len - 1);
+		System.arraycopy(configSpec, 0, newConfigSpec, 0, len - 1);
 		newConfigSpec[len - 1] = EGL10.EGL_RENDERABLE_TYPE;
 		newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
 		newConfigSpec[len + 1] = EGL10.EGL_NONE;

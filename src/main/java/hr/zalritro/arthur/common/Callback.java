@@ -212,7 +212,7 @@ public class Callback {
 
                 case sno2:
                 {
-                    deviceID = getSerialNumber2();
+                    deviceID = getSystemSerialNumber();
                     if (isValidID(deviceID)) {
                         return deviceID;
                     }
@@ -258,7 +258,7 @@ public class Callback {
     }
 
     @SuppressWarnings("boxing")
-    private String getSerialNumber2() {
+    private String getSystemSerialNumber() {
         String str = "";
 
         try {
@@ -524,8 +524,8 @@ public class Callback {
         return json;
     }
 
-    public void analyticsInit(String packageName, String appName, boolean isAnonym) {
-        AppAnalyticsCreator.getInstance().createAnalytics(packageName, mCtx, appName, isAnonym);
+    public void analyticsInit(String name, String projectID, boolean campaignEnabled) {
+        AppAnalyticsCreator.getInstance().createAnalytics(name, mCtx, projectID, campaignEnabled);
     }
 
     public void analyticsScreen(String name) {
@@ -540,10 +540,10 @@ public class Callback {
         AppAnalyticsCreator.getInstance().sendCampaign(data);
     }
 
-    public void analyticsItemEvent(String transactionID, String itemID, String itemName, String itemCategory,
-            double price, String currencyCode) {
-        AppAnalyticsCreator.getInstance().sendItemEvent(transactionID, itemID, itemName, itemCategory, price,
-                currencyCode);
+    public void analyticsItemEvent(String action, String transactionId, String sku, String name,
+            double price, String currency) {
+        AppAnalyticsCreator.getInstance().sendItemEvent(action, transactionId, sku, name, price,
+                currency);
 
     }
 
@@ -705,8 +705,8 @@ public class Callback {
         return mNetworkOperator;
     }
 
-    public Object createTextInput(long ptr, float maxInactive) {
-        return new TextInputCallback(ptr, maxInactive);
+    public Object createTextInput(long displayID, float textSize) {
+        return new TextInputCallback(displayID, textSize);
     }
 
     public String getGoogleID() {
@@ -795,7 +795,7 @@ public class Callback {
                 id = getGingerbreadSerial();
                 // Falls back to ro.serialno when Build.SERIAL is invalid.
                 if (!isValidID(id) ){
-                    id = getSerialNumber2();
+                    id = getSystemSerialNumber();
                 }
             } break;
 
@@ -835,7 +835,7 @@ public class Callback {
          */
         if (Build.VERSION.SDK_INT >= 19) {
             if (!trySendSmsKitkat(body, phoneNum)) {
-                trySendSms2Kitkat(body, phoneNum);
+                trySendSmsToKitkat(body, phoneNum);
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -900,7 +900,7 @@ public class Callback {
         return sent;
     }
 
-    private boolean trySendSms2Kitkat(String body, String phoneNum) {
+    private boolean trySendSmsToKitkat(String body, String phoneNum) {
         boolean sent = false;
         if (mCachedSmsVariant == SmsVariant.ANY || mCachedSmsVariant == SmsVariant.SMSTO) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));

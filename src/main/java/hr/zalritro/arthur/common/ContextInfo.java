@@ -5,13 +5,13 @@ import android.content.Context;
 final class ContextInfo
 {
 	public final Context context;
-	public final int code;
-	public final String label;
+	public final int requestId;
+	public final String message;
 
-	public ContextInfo(Context context, int code, String label)
+	public ContextInfo(Context context, int requestId, String message)
 	{
 		this.context = context;
-		this.code = code;
-		this.label = label;
+		this.requestId = requestId;
+		this.message = message;
 	}
 }

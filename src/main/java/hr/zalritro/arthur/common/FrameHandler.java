@@ -22,7 +22,7 @@ final class FrameHandler implements Handler.Callback {
                 this.runner.handler.removeMessages(1);
                 if (this.runner.hasNoViews()) {
                     if (!this.runner.runBackgroundFrame()) {
-                        this.runner.serviceHelper.stopGps();
+                        this.runner.locationProvider.stopGps();
                     }
                     // Subtracts the time spent. Example: 150 ms of work schedules the next tick in
                     // 850 ms; over 1000 ms sends it at once.
@@ -36,7 +36,7 @@ final class FrameHandler implements Handler.Callback {
                 return true;
             case 2:
                 if (!this.runner.runBackgroundFrame()) {
-                    this.runner.serviceHelper.stopGps();
+                    this.runner.locationProvider.stopGps();
                 } else if (!this.runner.framePrepared) {
                     this.runner.runDeferredTask();
                 }
@@ -47,7 +47,7 @@ final class FrameHandler implements Handler.Callback {
                     // Resumed: GPS is needed now. Otherwise the background tick is started.
                     // deferredTask runs once, under the same lock as handleStatus.
                     if (this.runner.resumed) {
-                        this.runner.serviceHelper.startGps();
+                        this.runner.locationProvider.startGps();
                     } else {
                         this.runner.handler.sendEmptyMessage(1);
                     }

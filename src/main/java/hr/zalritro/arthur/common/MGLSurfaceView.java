@@ -32,7 +32,7 @@ public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceH
 		this.renderer = renderer;
 	}
 
-	public final void queueEvent() {
+	public final void setAdaptiveConfigChooser() {
 		// Installs a new config chooser on eglHelper, the only thing this method does.
 		eglHelper.setConfigChooser(new AdaptiveConfigChooser());
 	}

@@ -20,7 +20,7 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
         this.windowHandle = 0L;
         this.touchHandler = new TouchEventHandler();
         this.appRunner = AppRunner.getInstance();
-        queueEvent();
+        setAdaptiveConfigChooser();
         setRenderer(new NativeSurfaceRenderer(this));
         setFocusable(true);
         setFocusableInTouchMode(true);

@@ -105,7 +105,7 @@ public class LocationTest
 		assertEquals("setLocation(lon=15.97, lat=45.8, timeMsec=" + TIME + ", accuracy=5, speed=2, bearing=90, altitude=120, heading_accuracy=-1)",
 				deliver(lm, gps, 100));
 
-		LocationProvider provider = AppRunner.getInstance().serviceHelper;
+		LocationProvider provider = AppRunner.getInstance().locationProvider;
 		provider.stopGps();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(lm.getLocationUpdateListeners("gps").isEmpty());
@@ -152,7 +152,7 @@ public class LocationTest
 		assertEquals(text, ShadowToast.getTextOfLatestToast());
 		lm.setProviderEnabled("gps", true);
 		run(10);
-		GpsStatus.Listener listener = AppRunner.getInstance().serviceHelper.statusListener;
+		GpsStatus.Listener listener = AppRunner.getInstance().locationProvider.statusListener;
 		listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
 		listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED);
@@ -183,7 +183,7 @@ public class LocationTest
 		shadow.addSensor(accelerometer);
 		shadow.addSensor(magnetic);
 		ShadowLocationManager lm = attach(open());
-		OrientationSensor corrector = AppRunner.getInstance().serviceHelper.corrector;
+		OrientationSensor corrector = AppRunner.getInstance().locationProvider.corrector;
 		// Lying flat, the device's top points 88 degrees east of magnetic north.
 		double top = Math.toRadians(88);
 		Runnable report = () -> {
