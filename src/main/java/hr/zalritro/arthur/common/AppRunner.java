@@ -53,7 +53,7 @@ public class AppRunner {
      * Returns the status unchanged only for -2. In that case it schedules the app to relaunch and
      * the caller then finishes. Every other status is turned into 0.
      */
-    private int handleStatus(int i) {
+    private int handleStatus(int status) {
         // Marks the app initialized and persists the version code once, at the first call after
         // native init.
         if (!(this.appInitialized || !Natives.initialized())) {
@@ -70,7 +70,7 @@ public class AppRunner {
             this.splashShown = true;
             LocalBroadcastManager.getInstance(this.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.splash_finished"));
         }
-        if (i == -2) {
+        if (status == -2) {
             AlarmManager alarmManager = (AlarmManager) this.service.getSystemService("alarm");
             Intent intent = new Intent(this.service, App.class);
             intent.setAction("android.intent.action.MAIN");
@@ -94,9 +94,9 @@ public class AppRunner {
                     this.deferredTask = null;
                 }
             }
-            i = 0;
+            status = 0;
         }
-        return i;
+        return status;
     }
 
     /**
@@ -152,12 +152,12 @@ public class AppRunner {
         }
     }
 
-    private void scheduleFrame(FrameTarget frameTarget, long j) {
+    private void scheduleFrame(FrameTarget frameTarget, long delay) {
         // Clearing first keeps at most one pending frame message per target.
         this.handler.removeMessages(4, frameTarget);
         Message obtainMessage = this.handler.obtainMessage(4, frameTarget);
-        if (j > 0) {
-            this.handler.sendMessageDelayed(obtainMessage, j);
+        if (delay > 0) {
+            this.handler.sendMessageDelayed(obtainMessage, delay);
         } else {
             this.handler.sendMessage(obtainMessage);
         }
@@ -180,9 +180,9 @@ public class AppRunner {
         }
     }
 
-    public final void paintFrame(long j, Object obj) {
+    public final void paintFrame(long windowHandle, Object target) {
         runDeferredTask();
-        Natives.paintFrame(j, obj);
+        Natives.paintFrame(windowHandle, target);
     }
 
     public final void attachView(FrameTarget frameTarget) {
@@ -203,8 +203,8 @@ public class AppRunner {
         scheduleFrame(frameTarget, 0);
     }
 
-    public final boolean prepareFrame(long j) {
-        this.framePrepared = Natives.prepareFrame(j);
+    public final boolean prepareFrame(long windowHandle) {
+        this.framePrepared = Natives.prepareFrame(windowHandle);
         if (!this.framePrepared) {
             runDeferredTask();
         }

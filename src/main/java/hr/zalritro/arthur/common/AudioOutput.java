@@ -100,49 +100,48 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                     // Pads with silence up to one full buffer so playback actually starts.
                     // Example: bufferSize 8000 with 3000 written appends 5000 zero bytes.
                     if (this.bufferSize > this.bytesWritten) {
-                        AudioTrack audioTrack = this.track;
-                        byte[] bArr = new byte[(this.bufferSize - this.bytesWritten)];
-                        Arrays.fill(bArr, (byte) 0);
-                        audioTrack.write(bArr, 0, bArr.length);
+                        byte[] silence = new byte[(this.bufferSize - this.bytesWritten)];
+                        Arrays.fill(silence, (byte) 0);
+                        this.track.write(silence, 0, silence.length);
                         this.bytesWritten = this.bufferSize;
                     }
-                    int i = this.bytesWritten;
-                    int i2 = 2;
+                    int targetPosition = this.bytesWritten;
+                    int bytesPerSample = 2;
                     switch (this.track.getAudioFormat()) {
                         case 2:
-                            i2 = 2;
+                            bytesPerSample = 2;
                             break;
                         case 3:
-                            i2 = 1;
+                            bytesPerSample = 1;
                             break;
                         default:
-                            i2 = -1;
+                            bytesPerSample = -1;
                             break;
                     }
                     // Converts the byte count into the playback-head position to wait for.
                     // Example: 8000 bytes of 16-bit audio gives 4000.
-                    i /= i2 * this.track.getChannelCount();
-                    int i3 = -1;
-                    long j = 0;
+                    targetPosition /= bytesPerSample * this.track.getChannelCount();
+                    int lastPosition = -1;
+                    long stalledMs = 0;
                     while (true) {
                         int playbackHeadPosition = this.track.getPlaybackHeadPosition();
-                        if (playbackHeadPosition < i && this.track.getPlayState() == 3) {
+                        if (playbackHeadPosition < targetPosition && this.track.getPlayState() == 3) {
                             // Sleeps for the remaining audio, at least 20 ms. Example: 4000 left
                             // at 44100 Hz gives 90 ms.
-                            long max = Math.max(20L, (i - playbackHeadPosition) * 1000 / this.track.getSampleRate());
+                            long sleepMs = Math.max(20L, (targetPosition - playbackHeadPosition) * 1000 / this.track.getSampleRate());
                             // Only time spent while the head does not move counts toward the 2000
                             // ms limit. Any progress resets it.
-                            if (playbackHeadPosition == i3) {
-                                j += max;
-                                if (j > 2000) {
+                            if (playbackHeadPosition == lastPosition) {
+                                stalledMs += sleepMs;
+                                if (stalledMs > 2000) {
                                     Logger.logError("Waited too long for audio to play");
                                     break;
                                 }
                             } else {
-                                j = 0;
+                                stalledMs = 0;
                             }
-                            SystemClock.sleep(max);
-                            i3 = playbackHeadPosition;
+                            SystemClock.sleep(sleepMs);
+                            lastPosition = playbackHeadPosition;
                         } else {
                             break;
                         }
@@ -178,8 +177,8 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     @Override
-    public final void onAudioFocusChange(int f) {
-        switch (f) {
+    public final void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case -3:
                 Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 break;

@@ -78,33 +78,33 @@ final class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Same mapping as the GL view, except that non-printing keys other than Back, Menu and
         // Search go unhandled here.
-        if (i == KeyEvent.KEYCODE_DEL) {
-            i = 8;
-        } else if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_MENU && i != KeyEvent.KEYCODE_SEARCH) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
+            keyCode = 8;
+        } else if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SEARCH) {
             if (keyEvent.isPrintingKey()) {
-                i = keyEvent.getUnicodeChar();
+                keyCode = keyEvent.getUnicodeChar();
             } else {
                 return false;
             }
         }
-        return Natives.key(this.windowHandle, i, keyEvent.getMetaState(), true);
+        return Natives.key(this.windowHandle, keyCode, keyEvent.getMetaState(), true);
     }
 
     @Override
-    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_DEL) {
-            i = 8;
-        } else if (i != KeyEvent.KEYCODE_BACK && i != KeyEvent.KEYCODE_MENU && i != KeyEvent.KEYCODE_SEARCH) {
+    public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DEL) {
+            keyCode = 8;
+        } else if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_MENU && keyCode != KeyEvent.KEYCODE_SEARCH) {
             if (keyEvent.isPrintingKey()) {
-                i = keyEvent.getUnicodeChar();
+                keyCode = keyEvent.getUnicodeChar();
             } else {
                 return false;
             }
         }
-        return Natives.key(this.windowHandle, i, keyEvent.getMetaState(), false);
+        return Natives.key(this.windowHandle, keyCode, keyEvent.getMetaState(), false);
     }
 
     @Override
@@ -113,9 +113,9 @@ final class BitmapSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     @Override
-    public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Logger.logDebug("surfaceChanged");
-        this.frameBitmap = Bitmap.createBitmap(i2, i3, Bitmap.Config.RGB_565);
+        this.frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         // The first view attaches. If one is already attached, the loop is switched over to this
         // view instead.
         if (this.appRunner.hasNoViews()) {

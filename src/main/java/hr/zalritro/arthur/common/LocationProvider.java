@@ -53,18 +53,18 @@ public final class LocationProvider {
 		// the corrector gets a fixed speed while an external source is connected
 		float correctorSpeed = CarLinkManager.getInstance().isExternalSourceConnected() ? 3.277778f : speed;
 
-		float r = (float) corrector.updateSpeed(correctorSpeed);
+		float heading = (float) corrector.updateSpeed(correctorSpeed);
 		float accuracy = location.hasAccuracy() ? location.getAccuracy() : 70.0f;
 		// -1 means the corrector has no heading. Otherwise magnetic declination turns it into a
 		// true heading, wrapped into 0 to 360.
-		if(r != -1.0f) {
+		if(heading != -1.0f) {
 			GeomagneticField geoMagneticField = new GeomagneticField((float)location.getLatitude(), (float)location.getLongitude(), (float)altitude, location.getTime());
-			r += geoMagneticField.getDeclination();
-			if(r < 0.0f) {
-				r += 360.0f;
+			heading += geoMagneticField.getDeclination();
+			if(heading < 0.0f) {
+				heading += 360.0f;
 			}
-			else if(r > 360.0f) {
-				r -= 360.0f;
+			else if(heading > 360.0f) {
+				heading -= 360.0f;
 			}
 		}
 		Natives.setLocation(location.getLongitude(),
@@ -74,7 +74,7 @@ public final class LocationProvider {
 				speed,
 				location.hasBearing() ? location.getBearing() : 0.0f,
 						altitude,
-						r);
+						heading);
 	}
 
 	final void requestUpdates(String provider, GpsLocationListener listener, long minTime) {

@@ -46,8 +46,8 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
     }
 
     @Override
-    public final void onSurfaceChanged(GL10 gl10, int i, int i2) {
-        Logger.logDebug(this, "onSurfaceChanged : " + this.surfaceView.windowHandle + ", " + i + ", " + i2);
+    public final void onSurfaceChanged(GL10 gl10, int width, int height) {
+        Logger.logDebug(this, "onSurfaceChanged : " + this.surfaceView.windowHandle + ", " + width + ", " + height);
         CarLinkManager carLinkManager = CarLinkManager.getInstance();
         // carMode holds the priority the window was built for. If it has changed, the window is
         // torn down and rebuilt instead of resized.
@@ -57,7 +57,7 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
             onSurfaceCreated(gl10);
             return;
         }
-        Natives.sizeChanged(this.surfaceView.windowHandle, i, i2, this.surfaceView.getDisplayId());
+        Natives.sizeChanged(this.surfaceView.windowHandle, width, height, this.surfaceView.getDisplayId());
     }
 
     @Override

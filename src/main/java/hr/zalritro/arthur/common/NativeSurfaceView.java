@@ -58,18 +58,18 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Without a native window the event is not handled, so the framework keeps it.
         if (this.windowHandle == 0) {
             return false;
         }
         CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int mapKey = carLinkManager.mapKey(i);
+        int mapKey = carLinkManager.mapKey(keyCode);
         // -1 from mapKey means drop the key: it is consumed and never reaches native code.
         if (mapKey == -1) {
             return true;
         }
-        boolean z;
+        boolean forward;
         // The listed key codes return false on key-down so the framework handles them. onKeyUp has
         // no such filter, so their up events still reach native code.
         switch (mapKey) {
@@ -93,13 +93,13 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
             case 273:
             case 274:
             case 275:
-                z = false;
+                forward = false;
                 break;
             default:
-                z = true;
+                forward = true;
                 break;
         }
-        if (!z) {
+        if (!forward) {
             return false;
         }
         // Native code gets one int that is either a key code or a character. Back, Menu and Search
@@ -125,12 +125,12 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
     }
 
     @Override
-    public final boolean onKeyUp(int i, KeyEvent keyEvent) {
+    public final boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         if (this.windowHandle == 0) {
             return false;
         }
         CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int mapKey = carLinkManager.mapKey(i);
+        int mapKey = carLinkManager.mapKey(keyCode);
         if (mapKey == -1) {
             return true;
         }
