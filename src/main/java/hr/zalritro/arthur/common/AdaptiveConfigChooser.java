@@ -33,7 +33,8 @@ final class AdaptiveConfigChooser extends ComponentSizeChooser {
     }
     // Built from the fields just set, because chooseConfigFrom matches colour sizes exactly
     // against those same fields. The stencil size comes from super(8).
-    int[] configSpec = { 12324, this.redSize, 12323, this.greenSize, 12322, this.blueSize, 12321, this.alphaSize, 12325, this.depthSize, 12326, this.stencilSize, 12344 };
+    int[] configSpec = { EGL10.EGL_RED_SIZE, this.redSize, EGL10.EGL_GREEN_SIZE, this.greenSize, EGL10.EGL_BLUE_SIZE, this.blueSize,
+        EGL10.EGL_ALPHA_SIZE, this.alphaSize, EGL10.EGL_DEPTH_SIZE, this.depthSize, EGL10.EGL_STENCIL_SIZE, this.stencilSize, EGL10.EGL_NONE };
     this.configSpec = ComponentSizeChooser.appendRenderableAttrs(configSpec);
     return super.chooseConfig(egl, display);
   }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.opengl.EGL14;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PatternMatcher;
@@ -234,7 +235,7 @@ public class App extends Activity
                 egl.eglInitialize(display, version);
                 int[] configAttributes =
                 { EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, 8,
-                        EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE };
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE };
                 EGLConfig[] configs = new EGLConfig[10];
                 int[] num_config = new int[1];
                 egl.eglChooseConfig(display, configAttributes, configs, 10, num_config);

@@ -17,7 +17,8 @@ class ComponentSizeChooser extends BaseConfigChooser {
 	public ComponentSizeChooser(int stencilSize) {
 		// The initial spec mirrors the field defaults, and stencilSize is passed before the field
 		// is set.
-		super(new int[] { 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12325, 16, 12326, stencilSize, 12344 });
+		super(new int[] { EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
+				EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, stencilSize, EGL10.EGL_NONE });
 		this.stencilSize = stencilSize;
 	}
 

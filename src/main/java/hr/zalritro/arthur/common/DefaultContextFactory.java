@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.opengl.EGL14;
 import android.util.Log;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -8,7 +9,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 final class DefaultContextFactory implements EglContextFactory {
-	private int clientVersionAttrib = 12440;
+	private int clientVersionAttrib = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
 	@Override
 	public final EGLContext createContext(EGL10 egl, EGLDisplay display,

@@ -81,7 +81,7 @@ final class EglHelper {
 
     if (!hasSurface()) {
       // Read right after creation, because later EGL calls overwrite the last error.
-      if (egl.eglGetError() == 12299) {
+      if (egl.eglGetError() == EGL10.EGL_BAD_NATIVE_WINDOW) {
         Log.e("EglHelper", "createWindowSurface returned EGL_BAD_NATIVE_WINDOW.");
       }
       return result;

@@ -6,9 +6,10 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.opengles.GL10;
 
-public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceHolder.Callback {
+public class MGLSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
  
 	private Renderer renderer;
 	private GL10 gl = null;
@@ -51,19 +52,17 @@ public class MGLSurfaceView extends android.view.SurfaceView implements SurfaceH
 		
 		renderer.onDrawFrame();
 		
-		// A successful swap maps to 12288, so that case does nothing. Other values come from
+		// A successful swap maps to EGL_SUCCESS, so that case does nothing. Other values come from
 		// eglGetError.
-		int error = eglHelper.egl.eglSwapBuffers(eglHelper.eglDisplay, eglHelper.eglSurface) ? 12288 : eglHelper.egl.eglGetError();
+		int error = eglHelper.egl.eglSwapBuffers(eglHelper.eglDisplay, eglHelper.eglSurface) ? EGL10.EGL_SUCCESS : eglHelper.egl.eglGetError();
 		
 		switch (error) {
-		case 12288:
+		case EGL10.EGL_SUCCESS:
 			break;
 		// This code is logged as a lost context and tears down the EGL state. Any other error is
 		// only logged.
-		case 12302:
-			String msg = "egl context lost tid=" + getId();
-			if (msg != null)
-				Log.i("zalritro", msg);
+		case EGL11.EGL_CONTEXT_LOST:
+			Log.i("zalritro", "egl context lost tid=" + getId());
 			
 			eglHelper.finish();
 			eglHelper.terminate();

@@ -27,7 +27,7 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
     @Override
     public final void onSurfaceCreated(GL10 gl10) {
         Logger.logDebug(this, "onSurfaceCreated");
-        Logger.logDebug(this, "   Renderer: " + gl10.glGetString(7937));
+        Logger.logDebug(this, "   Renderer: " + gl10.glGetString(GL10.GL_RENDERER));
         CarLinkManager carLinkManager = CarLinkManager.getInstance();
         int locationPriority = carLinkManager.getLocationPriority();
         this.surfaceView.carMode = locationPriority;
