@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,8 +62,8 @@ public class App extends Activity
     RelativeLayout                   rootLayout;
     private NetworkStateReceiver     networkReceiver = new NetworkStateReceiver();
     private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
-    private final int permissionRequestCode = 124;
-    private final int otherRequestCode      = 125;
+    static final int permissionRequestCode = 124;
+    static final int otherRequestCode      = 125;
 
     BillingManager                   billing;
 
@@ -164,7 +165,7 @@ public class App extends Activity
         try
         {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT < 9)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             {
                 build_id = Integer.toString(pi.versionCode);
             }
@@ -391,7 +392,7 @@ public class App extends Activity
     {
         if (CarLinkManager.isCarLinkActive())
         {
-            if (getWindowManager().getDefaultDisplay().getRotation() != 0)
+            if (getWindowManager().getDefaultDisplay().getRotation() != Surface.ROTATION_0)
             {
                 setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
@@ -824,7 +825,7 @@ public class App extends Activity
                 return;
             }
 
-            String encoded_extras = data.toUri(1);
+            String encoded_extras = data.toUri(Intent.URI_INTENT_SCHEME);
             Bundle extras = data.getExtras();
 
             if (extras != null)

@@ -4,9 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +57,7 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 			ArrayList ungranted_permissions = new ArrayList();
 			ArrayList granted_permissions = new ArrayList();
 			for (String permission : permissions) {
-				if (ContextCompat.checkSelfPermission(app, permission) != 0)
+				if (ContextCompat.checkSelfPermission(app, permission) != PackageManager.PERMISSION_GRANTED)
 					ungranted_permissions.add(permission);
 				else
 					granted_permissions.add(permission);
@@ -63,12 +65,12 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 
 			if (ungranted_permissions.size() > 0)
 				ActivityCompat.requestPermissions(app,
-						(String[]) ungranted_permissions.toArray(new String[ungranted_permissions.size()]), 125);
+						(String[]) ungranted_permissions.toArray(new String[ungranted_permissions.size()]), App.otherRequestCode);
 
 			if (granted_permissions.size() > 0) {
 				int[] grant_results = new int[granted_permissions.size()];
-				Arrays.fill(grant_results, 0);
-				app.onRequestPermissionsResult(125,
+				Arrays.fill(grant_results, PackageManager.PERMISSION_GRANTED);
+				app.onRequestPermissionsResult(App.otherRequestCode,
 						(String[]) granted_permissions.toArray(new String[granted_permissions.size()]), grant_results);
 			}
 			break;
@@ -83,9 +85,9 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 
 			if (window != null)
 				if (intent.getBooleanExtra("extra", false))
-					window.clearFlags(128);
+					window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				else
-					window.addFlags(128);
+					window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			break;
 		}
 	}

@@ -68,9 +68,9 @@ final class AsyncImageView extends ImageView implements Loadable {
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		// Key code 4 goes to NativeContextRegistry. Key down is always reported as handled, while
+		// The back key goes to NativeContextRegistry. Key down is always reported as handled, while
 		// key up returns the registry's result.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			NativeContextRegistry.sendKeyDown(requestId, keyCode, event);
 			result = true;
 		} else
@@ -80,6 +80,6 @@ final class AsyncImageView extends ImageView implements Loadable {
 
 	@Override
 	public final boolean onKeyUp(int keyCode, KeyEvent event) {
-		return (keyCode == 4) ? NativeContextRegistry.sendKeyUp(requestId, keyCode, event) : super.onKeyUp(keyCode, event);
+		return (keyCode == KeyEvent.KEYCODE_BACK) ? NativeContextRegistry.sendKeyUp(requestId, keyCode, event) : super.onKeyUp(keyCode, event);
 	}
 }

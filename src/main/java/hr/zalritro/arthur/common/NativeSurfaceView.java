@@ -73,26 +73,26 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
         // The listed key codes return false on key-down so the framework handles them. onKeyUp has
         // no such filter, so their up events still reach native code.
         switch (mapKey) {
-            case 24:
-            case 25:
-            case 85:
-            case 86:
-            case 87:
-            case 88:
-            case 89:
-            case 90:
-            case 126:
-            case 127:
-            case 128:
-            case 129:
-            case 130:
-            case 164:
-            case 222:
-            case 226:
-            case 272:
-            case 273:
-            case 274:
-            case 275:
+            case KeyEvent.KEYCODE_VOLUME_UP:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+            case KeyEvent.KEYCODE_MEDIA_REWIND:
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_CLOSE:
+            case KeyEvent.KEYCODE_MEDIA_EJECT:
+            case KeyEvent.KEYCODE_MEDIA_RECORD:
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
+            case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
+            case KeyEvent.KEYCODE_MEDIA_TOP_MENU:
+            case KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD:
+            case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD:
+            case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD:
                 forward = false;
                 break;
             default:
@@ -106,11 +106,11 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
         // pass their key code, Delete becomes backspace (8), and printing keys pass their Unicode
         // char.
         switch (mapKey) {
-            case KeyEvent.KEYCODE_BACK /*4*/:
-            case KeyEvent.KEYCODE_MENU /*82*/:
-            case KeyEvent.KEYCODE_SEARCH /*84*/:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_SEARCH:
                 break;
-            case KeyEvent.KEYCODE_DEL /*67*/:
+            case KeyEvent.KEYCODE_DEL:
                 mapKey = 8;
                 break;
             default:
@@ -135,11 +135,11 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
             return true;
         }
         switch (mapKey) {
-            case KeyEvent.KEYCODE_BACK /*4*/:
-            case KeyEvent.KEYCODE_MENU /*82*/:
-            case KeyEvent.KEYCODE_SEARCH /*84*/:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_SEARCH:
                 break;
-            case KeyEvent.KEYCODE_DEL /*67*/:
+            case KeyEvent.KEYCODE_DEL:
                 mapKey = 8;
                 break;
             default:

@@ -19,6 +19,6 @@ final class PermissionRetryListener implements DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialog, int which)
 	{
 		ActivityCompat.requestPermissions(this.app, (String[]) this.permissions
-				.toArray(new String[this.permissions.size()]), 124);
+				.toArray(new String[this.permissions.size()]), App.permissionRequestCode);
 	}
 }

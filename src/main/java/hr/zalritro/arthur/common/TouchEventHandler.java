@@ -14,8 +14,8 @@ public final class TouchEventHandler
 		int actionIndex = -1;
 
 		switch (actionMasked) {
-		case 1:
-		case 6:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_POINTER_UP:
 			actionIndex = event.getActionIndex();
 			break;
 

@@ -1,5 +1,7 @@
 package hr.zalritro.arthur.common;
 
+import android.view.View;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -18,7 +20,7 @@ final class WeakMediaCallback implements LifecycleListener {
         ArthurMediaView arthurMediaView = (ArthurMediaView) this.viewRef.get();
         if (arthurMediaView == null) {
             NativeContextRegistry.removeListener(this);
-        } else if (arthurMediaView.mFrame.getVisibility() == 0 && arthurMediaView.status() >= 2) {
+        } else if (arthurMediaView.mFrame.getVisibility() == View.VISIBLE && arthurMediaView.status() >= 2) {
             arthurMediaView.play();
         }
     }
