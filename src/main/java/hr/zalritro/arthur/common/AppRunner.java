@@ -3,6 +3,7 @@ package hr.zalritro.arthur.common;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -71,13 +72,13 @@ public class AppRunner {
             LocalBroadcastManager.getInstance(this.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.splash_finished"));
         }
         if (status == -2) {
-            AlarmManager alarmManager = (AlarmManager) this.service.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager) this.service.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this.service, App.class);
-            intent.setAction("android.intent.action.MAIN");
-            intent.setFlags(268435456);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The relaunch is scheduled 1000 ms ahead so it fires after the current process has
             // shut down.
-            alarmManager.set(1, System.currentTimeMillis() + 1000, PendingIntent.getActivity(this.service, 0, intent, 0));
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(this.service, 0, intent, 0));
         } else {
             if (this.appInitialized) {
                 // At most one queued request per call, and only after init. peek runs before
@@ -242,7 +243,7 @@ public class AppRunner {
         if (frameTarget instanceof NativeSurfaceView || frameTarget instanceof BitmapSurfaceView) {
             AppService appService = this.service;
             Intent intent = new Intent(appService, App.class);
-            intent.setFlags(603979776);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.setComponent(new ComponentName(appService, App.class));
             PendingIntent activity = PendingIntent.getActivity(appService.getApplicationContext(), 0, intent, 0);
             NotificationCompat.Builder contentText = new NotificationCompat.Builder(appService)

@@ -1,5 +1,6 @@
 package hr.zalritro.arthur.common;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.SystemClock;
@@ -22,10 +23,10 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
         this.streamType = streamType;
         // Mono selects the single-channel config and anything else stereo. 16 bits selects 16-bit
         // PCM and anything else 8-bit.
-        int channelConfig = channels == 1 ? 4 : 12;
-        int encoding = bitsPerSample == 16 ? 2 : 3;
+        int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int encoding = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         this.bufferSize = getBufferSize(bitsPerSample, sampleRateHz, channels);
-        this.track = new AudioTrack(this.streamType, sampleRateHz, channelConfig, encoding, this.bufferSize, 1);
+        this.track = new AudioTrack(this.streamType, sampleRateHz, channelConfig, encoding, this.bufferSize, AudioTrack.MODE_STREAM);
         this.audioManager = audioManager;
     }
 
@@ -36,8 +37,8 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public static int getBufferSize(int bitsPerSample, int sampleRateHz, int channels) {
-        int channelConfig = channels == 1 ? 4 : 12;
-        int encoding = bitsPerSample == 16 ? 2 : 3;
+        int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+        int encoding = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
         // Four times the platform minimum. A negative minimum (an error code) stays negative after
         // scaling, so 4096 is used instead.
         int bufferSize = AudioTrack.getMinBufferSize(sampleRateHz, channelConfig, encoding) * 4;
@@ -47,7 +48,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     private int requestFocus() {
         ForYouBroadcasts.startSoundBroadcast();
         // The stream is paired with a sound broadcast start; abandonFocus ends both.
-        return this.audioManager.requestAudioFocus(this, this.track.getStreamType(), 3);
+        return this.audioManager.requestAudioFocus(this, this.track.getStreamType(), AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
     }
 
     private void abandonFocus() {
@@ -57,15 +58,15 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
 
     private boolean isCallActive() {
         CarLinkManager linkManager = CarLinkManager.getInstance();
-        return linkManager.isCarLinkDrivingMode() || this.audioManager.getMode() == 2;
+        return linkManager.isCarLinkDrivingMode() || this.audioManager.getMode() == AudioManager.MODE_IN_CALL;
     }
 
     public final void start() {
         if (!isCallActive()) {
             CarLinkManager linkManager = CarLinkManager.getInstance();
             if (!linkManager.isCarLinkFlagA()) {
-                // The track plays only if focus is granted (1).
-                if (1 == requestFocus()) {
+                // The track plays only if focus is granted.
+                if (requestFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     this.track.play();
                 } else {
                     abandonFocus();
@@ -78,7 +79,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
         CarLinkManager linkManager = CarLinkManager.getInstance();
         // Samples are written only while the track is playing. A call that begins mid-stream
         // drains and stops it.
-        if (!linkManager.isCarLinkFlagB() && this.track.getPlayState() == 3) {
+        if (!linkManager.isCarLinkFlagB() && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             if (isCallActive()) {
                 drainAndStop();
                 return;
@@ -95,7 +96,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     public final void drainAndStop() {
         CarLinkManager linkManager = CarLinkManager.getInstance();
         if (!linkManager.isCarLinkFlagC()) {
-            if (this.track.getPlayState() == 3) {
+            if (this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 try {
                     // Pads with silence up to one full buffer so playback actually starts.
                     // Example: bufferSize 8000 with 3000 written appends 5000 zero bytes.
@@ -108,10 +109,10 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                     int targetPosition = this.bytesWritten;
                     int bytesPerSample = 2;
                     switch (this.track.getAudioFormat()) {
-                        case 2:
+                        case AudioFormat.ENCODING_PCM_16BIT:
                             bytesPerSample = 2;
                             break;
-                        case 3:
+                        case AudioFormat.ENCODING_PCM_8BIT:
                             bytesPerSample = 1;
                             break;
                         default:
@@ -125,7 +126,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
                     long stalledMs = 0;
                     while (true) {
                         int playbackHeadPosition = this.track.getPlaybackHeadPosition();
-                        if (playbackHeadPosition < targetPosition && this.track.getPlayState() == 3) {
+                        if (playbackHeadPosition < targetPosition && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                             // Sleeps for the remaining audio, at least 20 ms. Example: 4000 left
                             // at 44100 Hz gives 90 ms.
                             long sleepMs = Math.max(20L, (targetPosition - playbackHeadPosition) * 1000 / this.track.getSampleRate());
@@ -160,7 +161,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     final void playOnce(byte[] samples) {
         // One-shot blocking play, skipped during calls or when the track is not initialized. Focus
         // is taken and released around it.
-        if (!isCallActive() && this.track.getState() == 1) {
+        if (!isCallActive() && this.track.getState() == AudioTrack.STATE_INITIALIZED) {
             requestFocus();
             try {
                 this.track.play();
@@ -179,23 +180,23 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     @Override
     public final void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
-            case -3:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                Logger.logDebug(this, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 break;
-            case -2:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS_TRANSIENT");
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                Logger.logDebug(this, "AUDIOFOCUS_LOSS_TRANSIENT");
                 break;
-            case -1:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_LOSS - stopping the play");
+            case AudioManager.AUDIOFOCUS_LOSS:
+                Logger.logDebug(this, "AUDIOFOCUS_LOSS - stopping the play");
                 break;
-            case 1:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN");
+            case AudioManager.AUDIOFOCUS_GAIN:
+                Logger.logDebug(this, "AUDIOFOCUS_GAIN");
                 break;
-            case 2:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN_TRANSIENT");
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
+                Logger.logDebug(this, "AUDIOFOCUS_GAIN_TRANSIENT");
                 break;
-            case 3:
-                Logger.logDebug((Object) this, "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
+            case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
+                Logger.logDebug(this, "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
                 break;
             default:
                 break;

@@ -833,7 +833,7 @@ public class Callback {
          * On KitKat and newer, first try the default SMS application,
          * then any application that handles "smsto:".
          */
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!trySendSmsKitkat(body, phoneNum)) {
                 trySendSmsToKitkat(body, phoneNum);
             }

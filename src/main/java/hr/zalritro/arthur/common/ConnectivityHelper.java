@@ -17,7 +17,7 @@ final class ConnectivityHelper {
 		int waitInterval;
 		boolean result = false;
 		ConnectivityManager connManager = (ConnectivityManager) context
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connManager == null) {
 			Logger.logDebug(
 					"ConnectivityManager is null, cannot try to force a mobile connection");
@@ -54,19 +54,19 @@ final class ConnectivityHelper {
 
 	// Disconnects an active Wi-Fi connection and waits for the mobile network
 	static boolean switchToMobile(ConnectivityHelper helper) {
-		// Stays true when there is no WifiManager or Wi-Fi is not in state 2 or 3.
+		// Stays true when there is no WifiManager or Wi-Fi is neither enabled nor enabling.
 		boolean result = true;
 		helper.wifiDisabled = false;
 		Context context = AppClass.getInstance();
-		WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
 			int wifiState = wifiManager.getWifiState();
 			// Records that this call disconnected Wi-Fi, so restoreWifi reconnects only in that
 			// case.
-			helper.wifiDisabled = wifiState == 3 || wifiState == 2;
+			helper.wifiDisabled = wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING;
 			if (helper.wifiDisabled) {
 				wifiManager.disconnect();
-				result = waitForNetwork(context, 0);
+				result = waitForNetwork(context, ConnectivityManager.TYPE_MOBILE);
 			}
 		}
 		return result;
@@ -79,12 +79,12 @@ final class ConnectivityHelper {
 			// Cleared first, so a second call does nothing and returns true.
 			helper.wifiDisabled = false;
 			Context context = AppClass.getInstance();
-			WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			if (wifiManager == null) {
 				result = false;
 			} else {
 				wifiManager.reconnect();
-				result = waitForNetwork(context, 1);
+				result = waitForNetwork(context, ConnectivityManager.TYPE_WIFI);
 			}
 		} else {
 			result = true;

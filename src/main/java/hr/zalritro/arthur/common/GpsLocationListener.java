@@ -2,6 +2,7 @@ package hr.zalritro.arthur.common;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -39,7 +40,7 @@ final class GpsLocationListener implements LocationListener {
 
 	@Override
 	public final void onProviderDisabled(String provider) {
-		if (provider.equals("gps")) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)) {
 			owner.showGpsToast();
 			Natives.setGpsStatus(false);
 		}
@@ -47,21 +48,21 @@ final class GpsLocationListener implements LocationListener {
 
 	@Override
 	public final void onProviderEnabled(String provider) {
-		if (provider.equals("gps"))
+		if (provider.equals(LocationManager.GPS_PROVIDER))
 			Natives.setGpsStatus(true);
 	}
 
 	/**
-	 * Status 0 and status 1 both drop the last fix, and only status 0 shows the toast. Every
-	 * nonzero status reports GPS as available.
+	 * Out of service and temporarily unavailable both drop the last fix, and only out of service
+	 * shows the toast. Every status but out of service reports GPS as available.
 	 */
 	@Override
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-		if (provider.equals("gps")) {
-			if (status == 0) {
+		if (provider.equals(LocationManager.GPS_PROVIDER)) {
+			if (status == android.location.LocationProvider.OUT_OF_SERVICE) {
 				this.lastLocation = null;
 				owner.showGpsToast();
-			} else if (status == 1) {
+			} else if (status == android.location.LocationProvider.TEMPORARILY_UNAVAILABLE) {
 				this.lastLocation = null;
 			}
 			Natives.setGpsStatus(status != 0);

@@ -115,12 +115,12 @@ public final class LocationProvider {
 				// still runs, and requestUpdates catches any SecurityException.
 				if (provider.hasLocationPermission()) {
 					provider.locationManager.addGpsStatusListener(provider.statusListener);
-					provider.requestUpdates("gps", provider.listeners[0], 500L);
+					provider.requestUpdates(LocationManager.GPS_PROVIDER, provider.listeners[0], 500L);
 				} else {
 					provider.showGpsToast();
 					Natives.setGpsStatus(false);
 				}
-				provider.requestUpdates("network", provider.listeners[1], 1000L);
+				provider.requestUpdates(LocationManager.NETWORK_PROVIDER, provider.listeners[1], 1000L);
 				provider.corrector.start();
 				provider.gpsActive = true;
 			}

@@ -1,10 +1,12 @@
 package hr.zalritro.arthur.common;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 final class OrientationSensor implements SensorEventListener {
@@ -35,9 +37,9 @@ final class OrientationSensor implements SensorEventListener {
     this.speedSamples = 0;
     this.running = false;
     this.appService = appService;
-    this.sensorManager = (SensorManager) appService.getSystemService("sensor");
-    this.magneticSensor = sensorManager.getDefaultSensor(2);
-    this.accelerometer = sensorManager.getDefaultSensor(1);
+    this.sensorManager = (SensorManager) appService.getSystemService(Context.SENSOR_SERVICE);
+    this.magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+    this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
   }
 
   /**
@@ -84,9 +86,9 @@ final class OrientationSensor implements SensorEventListener {
       gravity = null;
       geomagnetic = null;
       if ((magneticSensor != null)
-              && (sensorManager.registerListener(this, magneticSensor, 2))) {
+              && (sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_UI))) {
         if ((accelerometer == null)
-                || (!sensorManager.registerListener(this, accelerometer, 2))) {
+                || (!sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI))) {
           azimuthDegrees = -1.0;
           sensorManager.unregisterListener(this, magneticSensor);
         } else
@@ -116,12 +118,12 @@ final class OrientationSensor implements SensorEventListener {
   @Override
   public final void onSensorChanged(SensorEvent event) {
     switch (event.sensor.getType()) {
-      case 1:
+      case Sensor.TYPE_ACCELEROMETER:
         // Cloned because lowPass stores the first sample itself as the running value.
-        gravity = lowPass((float[]) event.values.clone(), gravity);
+        gravity = lowPass(event.values.clone(), gravity);
         break;
-      case 2:
-        geomagnetic = lowPass((float[]) event.values.clone(), geomagnetic);
+      case Sensor.TYPE_MAGNETIC_FIELD:
+        geomagnetic = lowPass(event.values.clone(), geomagnetic);
     }
 
     // If getRotationMatrix returns false, the previous azimuth is kept.
@@ -129,14 +131,14 @@ final class OrientationSensor implements SensorEventListener {
     else if (SensorManager.getRotationMatrix(
             rotationMatrix, inclinationMatrix, gravity, geomagnetic)) {
       Display display =
-              ((WindowManager) appService.getSystemService("window")).getDefaultDisplay();
+              ((WindowManager) appService.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       int rotation = display.getRotation();
-      // Only rotations 1 and 3 remap the axes; other rotations use the matrix unchanged.
-      if (rotation == 1) {
-        SensorManager.remapCoordinateSystem(rotationMatrix, 2, 129, remappedMatrix);
+      // Only rotations of 90 and 270 degrees remap the axes; other rotations use the matrix unchanged.
+      if (rotation == Surface.ROTATION_90) {
+        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remappedMatrix);
         System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
-      } else if (rotation == 3) {
-        SensorManager.remapCoordinateSystem(rotationMatrix, 130, 1, remappedMatrix);
+      } else if (rotation == Surface.ROTATION_270) {
+        SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, remappedMatrix);
         System.arraycopy(remappedMatrix, 0, rotationMatrix, 0, 9);
       }
       SensorManager.getOrientation(rotationMatrix, orientationAngles);
