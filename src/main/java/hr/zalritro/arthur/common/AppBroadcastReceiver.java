@@ -52,25 +52,24 @@ final class AppBroadcastReceiver extends BroadcastReceiver
 			break;
 
 		case "hr.zalritro.dp.common.ask_permission":
-			App app = this.app;
 			String[] permissions = intent.getStringArrayExtra("permissions");
 			ArrayList ungranted_permissions = new ArrayList();
 			ArrayList granted_permissions = new ArrayList();
 			for (String permission : permissions) {
-				if (ContextCompat.checkSelfPermission(app, permission) != PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(this.app, permission) != PackageManager.PERMISSION_GRANTED)
 					ungranted_permissions.add(permission);
 				else
 					granted_permissions.add(permission);
 			}
 
 			if (ungranted_permissions.size() > 0)
-				ActivityCompat.requestPermissions(app,
+				ActivityCompat.requestPermissions(this.app,
 						(String[]) ungranted_permissions.toArray(new String[ungranted_permissions.size()]), App.otherRequestCode);
 
 			if (granted_permissions.size() > 0) {
 				int[] grant_results = new int[granted_permissions.size()];
 				Arrays.fill(grant_results, PackageManager.PERMISSION_GRANTED);
-				app.onRequestPermissionsResult(App.otherRequestCode,
+				this.app.onRequestPermissionsResult(App.otherRequestCode,
 						(String[]) granted_permissions.toArray(new String[granted_permissions.size()]), grant_results);
 			}
 			break;

@@ -1,7 +1,5 @@
 package hr.zalritro.arthur.common;
 
-import android.view.SurfaceView;
-
 import hr.zalritro.arthur.common.carlink.CarLinkManager;
 
 final class AppDeferredRunnable implements Runnable
@@ -16,8 +14,6 @@ final class AppDeferredRunnable implements Runnable
 	public final void run()
 	{
 		CarLinkManager.getInstance().initialize();
-		CarLinkManager manager = CarLinkManager.getInstance();
-		SurfaceView view = this.app.glView;
-		manager.attachSurface();
+		CarLinkManager.getInstance().attachSurface();
 	}
 }

@@ -83,7 +83,7 @@ public class AppRunner {
             if (this.appInitialized) {
                 // At most one queued request per call, and only after init. peek runs before
                 // remove, so a request whose processing throws stays queued.
-                StringPair stringPair = (StringPair) pendingRequests.peek();
+                StringPair stringPair = pendingRequests.peek();
                 if (stringPair != null) {
                     Natives.processRequest(stringPair.name, stringPair.value, stringPair.type);
                     pendingRequests.remove();
@@ -136,12 +136,12 @@ public class AppRunner {
                 appRunner.scheduleFrame(frameTarget, 16);
             } else {
                 appRunner.locationProvider.checkForGps();
-                int processInputs = Natives.processInputs();
-                if (processInputs == -1) {
+                int status = Natives.processInputs();
+                if (status == -1) {
                     appRunner.finishApp();
-                } else if (processInputs == 3) {
+                } else if (status == 3) {
                     LocalBroadcastManager.getInstance(appRunner.service).sendBroadcastSync(new Intent("hr.zalritro.dp.common.app_finished"));
-                } else if (appRunner.handleStatus(processInputs) < 0) {
+                } else if (appRunner.handleStatus(status) < 0) {
                     appRunner.finishApp();
                 } else {
                     frameTarget.renderFrame();
@@ -156,11 +156,11 @@ public class AppRunner {
     private void scheduleFrame(FrameTarget frameTarget, long delay) {
         // Clearing first keeps at most one pending frame message per target.
         this.handler.removeMessages(4, frameTarget);
-        Message obtainMessage = this.handler.obtainMessage(4, frameTarget);
+        Message message = this.handler.obtainMessage(4, frameTarget);
         if (delay > 0) {
-            this.handler.sendMessageDelayed(obtainMessage, delay);
+            this.handler.sendMessageDelayed(message, delay);
         } else {
-            this.handler.sendMessage(obtainMessage);
+            this.handler.sendMessage(message);
         }
     }
 
@@ -241,18 +241,17 @@ public class AppRunner {
         // Both view types keep the service in the foreground with notification 43 while detached.
         // attachView removes it.
         if (frameTarget instanceof NativeSurfaceView || frameTarget instanceof BitmapSurfaceView) {
-            AppService appService = this.service;
-            Intent intent = new Intent(appService, App.class);
+            Intent intent = new Intent(this.service, App.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.setComponent(new ComponentName(appService, App.class));
-            PendingIntent activity = PendingIntent.getActivity(appService.getApplicationContext(), 0, intent, 0);
-            NotificationCompat.Builder contentText = new NotificationCompat.Builder(appService)
-                    .setContentTitle(appService.getText(StringRes.notificationTitle))
-                    .setContentText(appService.getText(StringRes.notificationText))
-                    .setContentIntent(activity)
+            intent.setComponent(new ComponentName(this.service, App.class));
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.service.getApplicationContext(), 0, intent, 0);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this.service)
+                    .setContentTitle(this.service.getText(StringRes.notificationTitle))
+                    .setContentText(this.service.getText(StringRes.notificationText))
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(false);
-            AppService.setNotificationIcon(appService, contentText);
-            appService.startForeground(43, contentText.build());
+            AppService.setNotificationIcon(this.service, builder);
+            this.service.startForeground(43, builder.build());
         }
     }
 

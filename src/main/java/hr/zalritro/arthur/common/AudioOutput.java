@@ -57,14 +57,12 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     private boolean isCallActive() {
-        CarLinkManager linkManager = CarLinkManager.getInstance();
-        return linkManager.isCarLinkDrivingMode() || this.audioManager.getMode() == AudioManager.MODE_IN_CALL;
+        return CarLinkManager.getInstance().isCarLinkDrivingMode() || this.audioManager.getMode() == AudioManager.MODE_IN_CALL;
     }
 
     public final void start() {
         if (!isCallActive()) {
-            CarLinkManager linkManager = CarLinkManager.getInstance();
-            if (!linkManager.isCarLinkFlagA()) {
+            if (!CarLinkManager.getInstance().isCarLinkFlagA()) {
                 // The track plays only if focus is granted.
                 if (requestFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     this.track.play();
@@ -76,10 +74,9 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public final void writeSamples(byte[] samples) {
-        CarLinkManager linkManager = CarLinkManager.getInstance();
         // Samples are written only while the track is playing. A call that begins mid-stream
         // drains and stops it.
-        if (!linkManager.isCarLinkFlagB() && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+        if (!CarLinkManager.getInstance().isCarLinkFlagB() && this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
             if (isCallActive()) {
                 drainAndStop();
                 return;
@@ -94,8 +91,7 @@ final class AudioOutput implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public final void drainAndStop() {
-        CarLinkManager linkManager = CarLinkManager.getInstance();
-        if (!linkManager.isCarLinkFlagC()) {
+        if (!CarLinkManager.getInstance().isCarLinkFlagC()) {
             if (this.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 try {
                     // Pads with silence up to one full buffer so playback actually starts.

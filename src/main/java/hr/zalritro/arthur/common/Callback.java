@@ -313,8 +313,7 @@ public class Callback {
         }
 
         if (wifiInf != null) {
-            String macAddress = wifiInf.getMacAddress();
-            return macAddress;
+            return wifiInf.getMacAddress();
         }
 
         return "";
@@ -749,8 +748,7 @@ public class Callback {
      */
 
     public Object audioCreate(int sampleRate, int channels, int bytesPerSample) {
-        AudioOutput audio = new AudioOutput(mAudioManager, mDefAudioStream, bytesPerSample, sampleRate, channels);
-        return audio;
+        return new AudioOutput(mAudioManager, mDefAudioStream, bytesPerSample, sampleRate, channels);
     }
 
     public int audioGetBufferSize(int sampleRate, int channels, int bytesPerSample) {

@@ -34,10 +34,7 @@ class ComponentSizeChooser extends BaseConfigChooser {
 	 */
 	@Override
 	public final EGLConfig chooseConfigFrom(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
-		EGLConfig[] candidates = configs;
-		int i = candidates.length;
-		for (int j = 0; j < i; j++) {
-			EGLConfig config = candidates[j];
+		for (EGLConfig config : configs) {
 			int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE);
 			int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE);
 			if ((d >= this.depthSize) && (s >= this.stencilSize)) {

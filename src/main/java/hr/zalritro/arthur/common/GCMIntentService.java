@@ -43,7 +43,7 @@ GCMBaseIntentService {
     	// Both checks below throw UnsupportedOperationException so that one handler reports -1 and
     	// stops.
     	try {
-	    	int api_level = android.os.Build.VERSION.SDK_INT;
+	    	int api_level = Build.VERSION.SDK_INT;
 	    	if (api_level < 8)
 	    		throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + api_level + ")");
 	    	
@@ -174,7 +174,7 @@ GCMBaseIntentService {
 
 							PendingIntent piAppIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							
-							android.support.v4.app.NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
+							NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
 							.setContentTitle(getText(StringRes.notificationTitle))
 							.setContentText(alert)
 							.setContentIntent(piAppIntent) 

@@ -242,10 +242,7 @@ public class HttpCallback
         // replaces _connection.
         if (_connection != null && _self != 0)
         {
-        	final HttpURLConnection connection = _connection;
-        	final String request = form_data;
-        	
-			_sendThread = new Thread(new HttpRequestTask(this,connection, request));
+			_sendThread = new Thread(new HttpRequestTask(this, _connection, form_data));
 			_sendThread.start();
         }
     }

@@ -11,7 +11,7 @@ final class LegacyClipboard extends ClipboardAccess {
 	final ClipboardManager clipboard;
 
 	public LegacyClipboard(Context context) {
-		this.clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		this.clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
         // Frames can arrive after the surface is destroyed; skip them while no window is bound.
         if (this.surfaceView.windowHandle != 0) {
             this.surfaceView.appRunner.paintFrame(this.surfaceView.windowHandle, null);
-            CarLinkManager carLinkManager = CarLinkManager.getInstance();
-            carLinkManager.finishFrame();
+            CarLinkManager.getInstance().finishFrame();
         }
     }
 
@@ -28,8 +27,7 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
     public final void onSurfaceCreated(GL10 gl10) {
         Logger.logDebug(this, "onSurfaceCreated");
         Logger.logDebug(this, "   Renderer: " + gl10.glGetString(GL10.GL_RENDERER));
-        CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int locationPriority = carLinkManager.getLocationPriority();
+        int locationPriority = CarLinkManager.getInstance().getLocationPriority();
         this.surfaceView.carMode = locationPriority;
         // The native window is looked up by kind (location priority), so a window from an earlier
         // surface is reused. A new one is created only if none is found.
@@ -48,10 +46,9 @@ final class NativeSurfaceRenderer implements MGLSurfaceView.Renderer {
     @Override
     public final void onSurfaceChanged(GL10 gl10, int width, int height) {
         Logger.logDebug(this, "onSurfaceChanged : " + this.surfaceView.windowHandle + ", " + width + ", " + height);
-        CarLinkManager carLinkManager = CarLinkManager.getInstance();
         // carMode holds the priority the window was built for. If it has changed, the window is
         // torn down and rebuilt instead of resized.
-        if (((long) carLinkManager.getLocationPriority()) != this.surfaceView.carMode) {
+        if (CarLinkManager.getInstance().getLocationPriority() != this.surfaceView.carMode) {
             Logger.logWarn(this, "onSurfaceChanged: car mode changed");
             onSurfaceDestroyed();
             onSurfaceCreated(gl10);

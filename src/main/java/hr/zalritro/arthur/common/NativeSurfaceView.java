@@ -32,8 +32,7 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
      * the car-link mode value itself.
      */
     public final int getDisplayId() {
-        CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int carLinkMode = carLinkManager.getCarLinkMode();
+        int carLinkMode = CarLinkManager.getInstance().getCarLinkMode();
         if (carLinkMode == 0) {
             return App.getScreenDpi(this);
         }
@@ -63,8 +62,7 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
         if (this.windowHandle == 0) {
             return false;
         }
-        CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int mapKey = carLinkManager.mapKey(keyCode);
+        int mapKey = CarLinkManager.getInstance().mapKey(keyCode);
         // -1 from mapKey means drop the key: it is consumed and never reaches native code.
         if (mapKey == -1) {
             return true;
@@ -129,8 +127,7 @@ public final class NativeSurfaceView extends MGLSurfaceView implements FrameTarg
         if (this.windowHandle == 0) {
             return false;
         }
-        CarLinkManager carLinkManager = CarLinkManager.getInstance();
-        int mapKey = carLinkManager.mapKey(keyCode);
+        int mapKey = CarLinkManager.getInstance().mapKey(keyCode);
         if (mapKey == -1) {
             return true;
         }

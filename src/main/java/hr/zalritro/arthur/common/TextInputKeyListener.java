@@ -21,7 +21,7 @@ final class TextInputKeyListener implements View.OnKeyListener
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Both the down and the up event are consumed; the engine gets the key once, on up.
 			if (!CarLinkManager.isCarLinkActive() && event.getAction() == KeyEvent.ACTION_UP)
-				Natives.key(callback._displayID, keyCode, ((KeyEvent) event).getMetaState(), false);
+				Natives.key(callback._displayID, keyCode, event.getMetaState(), false);
 
 			result = true;
 		}

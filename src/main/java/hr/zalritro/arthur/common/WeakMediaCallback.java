@@ -17,7 +17,7 @@ final class WeakMediaCallback implements LifecycleListener {
 
     @Override
     public final void onForeground() {
-        ArthurMediaView arthurMediaView = (ArthurMediaView) this.viewRef.get();
+        ArthurMediaView arthurMediaView = this.viewRef.get();
         if (arthurMediaView == null) {
             NativeContextRegistry.removeListener(this);
         } else if (arthurMediaView.mFrame.getVisibility() == View.VISIBLE && arthurMediaView.status() >= 2) {

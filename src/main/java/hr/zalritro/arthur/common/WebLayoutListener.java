@@ -14,7 +14,6 @@ final class WebLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
      */
     @Override
     public final void onGlobalLayout() {
-        ArthurWebView arthurWebView = this.webView;
-        arthurWebView.possiblyResizeChildOfContent();
+        this.webView.possiblyResizeChildOfContent();
     }
 }
