@@ -183,7 +183,7 @@ public class ArthurSpeechRecognition {
 
     private void getLanguageDetails() {
 
-        Intent voiceDetailsIntent = mGetVoiceDetailsIntent();
+        Intent voiceDetailsIntent = getVoiceDetailsIntent();
         if (voiceDetailsIntent == null) {
             Logger.error(this, "There is no activity to recognize speech!");
             mInitStatus = VoiceRecognitionInitStatus.LIMITED;
@@ -216,13 +216,13 @@ public class ArthurSpeechRecognition {
         return (resInf != null && resInf.size() > 0);
     }
 
-    private Intent mGetVoiceDetailsIntent() {
+    private Intent getVoiceDetailsIntent() {
         Intent detailsIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         PackageManager pm = mContext.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
 
         String serviceComponent = null;
-        String serviceUrl = null;
+        String servicePackage = null;
 
         // No recognizer activity means null, which getLanguageDetails reports as LIMITED.
         if (list.size() == 0) {
@@ -232,17 +232,17 @@ public class ArthurSpeechRecognition {
         for (ResolveInfo ri : list) {
             String pn = ri.activityInfo.packageName;
 
-            // The first entry always sets serviceUrl; the branch below handles the rest.
-            if (serviceUrl != null) {
+            // The first entry always sets servicePackage; the branch below handles the rest.
+            if (servicePackage != null) {
                 if (pn.equals("com.google.android.googlequicksearchbox")) {
                     Bundle metaData = ri.activityInfo.metaData;
                     if (metaData != null) {
                         serviceComponent = metaData.getString("android.speech.DETAILS");
                     }
-                    serviceUrl = pn;
+                    servicePackage = pn;
                 }
             } else {
-                serviceUrl = pn;
+                servicePackage = pn;
                 Bundle metaData = ri.activityInfo.metaData;
                 if (metaData != null) {
                     serviceComponent = metaData.getString("android.speech.DETAILS");
@@ -253,10 +253,10 @@ public class ArthurSpeechRecognition {
         detailsIntent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
         // With both package and details component known, the broadcast goes to that exact
         // receiver; otherwise it is limited to the package.
-        if (serviceUrl != null && serviceComponent != null) {
-            detailsIntent.setComponent(new ComponentName(serviceUrl, serviceComponent));
+        if (servicePackage != null && serviceComponent != null) {
+            detailsIntent.setComponent(new ComponentName(servicePackage, serviceComponent));
         } else {
-            detailsIntent.setPackage(serviceUrl);
+            detailsIntent.setPackage(servicePackage);
         }
 
         return detailsIntent;

@@ -74,7 +74,7 @@ public class ArthurTTS {
 		 * 0 until the engine init callback runs, then 1 on success or -1 on error. Volatile
 		 * because the callback thread writes it.
 		 */
-		private volatile int playbackStatus = 0;
+		private volatile int initStatus = 0;
 		// -1 means no audio focus is currently held
 		private int focusResult = -1;
 		private TextToSpeech tts;
@@ -151,11 +151,11 @@ public class ArthurTTS {
 
 		private static String describeResult(int rc) {
 			switch (rc) {
-				case -2: return "Language Not Supported";
-				case -1: return "Missing Voice Data";
-				case 0: return "Language Available";
-				case 1: return "Language Country Available";
-				case 2: return "Language Country Variant Available";
+				case TextToSpeech.LANG_NOT_SUPPORTED: return "Language Not Supported";
+				case TextToSpeech.LANG_MISSING_DATA: return "Missing Voice Data";
+				case TextToSpeech.LANG_AVAILABLE: return "Language Available";
+				case TextToSpeech.LANG_COUNTRY_AVAILABLE: return "Language Country Available";
+				case TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE: return "Language Country Variant Available";
 			}
 
 			return "Unknown error";
@@ -255,21 +255,21 @@ public class ArthurTTS {
 		private void initializeEngine(Context context) {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			audioFocus = AudioFocusHelper.create(audioManager);
-			// The callback runs later, so playbackStatus stays 0 until then. The executor exists
+			// The callback runs later, so initStatus stays 0 until then. The executor exists
 			// only after a successful init, and play() depends on it.
 			tts = new TextToSpeech(context, status -> {
 				Logger.log("TTS onInit " + status);
 				switch (status) {
 					case TextToSpeech.ERROR:
 						tts = null;
-						playbackStatus = -1;
+						initStatus = -1;
 						break;
 					default:
 						if (tts != null) {
 							tts.setOnUtteranceProgressListener(AndroidTtsEngine.this);
 							executor = Executors.newSingleThreadScheduledExecutor();
 						}
-						playbackStatus = 1;
+						initStatus = 1;
 						break;
 				}
 			});
@@ -370,8 +370,8 @@ public class ArthurTTS {
 		}
 
 		private boolean voiceAcceptable(Voice voice, String voiceRequirements) {
-			// Offline voices only, of Voice.QUALITY_LOW (200) or better, whose locale matches.
-			return !voice.isNetworkConnectionRequired() && voice.getQuality() >= 200 && localesMatch(voiceRequirements, voice);
+			// Offline voices only, of Voice.QUALITY_LOW or better, whose locale matches.
+			return !voice.isNetworkConnectionRequired() && voice.getQuality() >= Voice.QUALITY_LOW && localesMatch(voiceRequirements, voice);
 		}
 
 		@Override
@@ -454,11 +454,11 @@ public class ArthurTTS {
 			for (Voice voice : voiceSet) {
 				if (voiceAcceptable(voice, voiceRequirements)) {
 					Logger.debug(this, "TTS listVoices - name: " + voice.getName() + " quality " + voice.getQuality());
-					String lang_gen_imo = iso2language(voice.getLocale(), true) + "," + genderFromName(voice.getName());
+					String languageGender = iso2language(voice.getLocale(), true) + "," + genderFromName(voice.getName());
 					// Keep only the best quality voice per language and gender
-					Voice known = voices.get(lang_gen_imo);
+					Voice known = voices.get(languageGender);
 					if (known == null || voice.getQuality() > known.getQuality())
-						voices.put(lang_gen_imo, voice);
+						voices.put(languageGender, voice);
 				}
 			}
 
@@ -556,7 +556,7 @@ public class ArthurTTS {
 
 		@Override
 		public int status() {
-			return playbackStatus;
+			return initStatus;
 		}
 
 		@Override

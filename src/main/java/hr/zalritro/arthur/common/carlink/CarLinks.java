@@ -16,7 +16,6 @@ import hr.zalritro.arthur.common.Logger;
 import hr.zalritro.arthur.common.Natives;
 import hr.zalritro.arthur.common.plugins.IPlugin;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -228,8 +227,6 @@ public class CarLinks implements IPlugin {
     public void onActivityCreated(Activity activity) {
         // On create and resume the links run before ActivityTracker. On destroy and pause the
         // tracker runs first.
-        WeakReference<Activity> curActivity = new WeakReference<>(activity);
-
         for(ICarLink link : links.values())
             link.onActivityCreated(activity);
 

@@ -347,7 +347,7 @@ public class Plugins implements IPlugin, IPluginAudio, IPluginLocation  {
 		try {
 			Class<?> clazz = Class.forName("hr.zalritro.arthur.nuance.Nuance");
 			Constructor<?> ctor = clazz.getConstructor();
-			Object instance = ctor.newInstance();
+			ctor.newInstance();
 		}
 		catch(Exception e)
 		{

@@ -31,9 +31,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -368,12 +365,8 @@ public class GoogleCloudDrive {
             connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
         connection.setRequestProperty("Content-Type", "multipart/related; boundary=" + boundary);
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss", Locale.US);
-        String now = dateFormat.format(new Date());
-        String binaryFileName = remoteFileName;
-
         String fileData =
-                "{\"name\":" + JSONObject.quote(String.valueOf(binaryFileName)) + "," +
+                "{\"name\":" + JSONObject.quote(String.valueOf(remoteFileName)) + "," +
                         "\"mimeType\":\"" + MIME_TYPE.replace("/","\\/") + "\"" +
                         // an update keeps the file's parent, which it may not name
                         (fileId != null ? "" : ",\"parents\":[\"" + APP_FOLDER_ID + "\"]") +
@@ -441,7 +434,7 @@ public class GoogleCloudDrive {
         Tasks.call(mExecutor, () -> {
             readFileFromDrive(keyName, fileName);
             return true;
-        }).addOnSuccessListener(taskSnapshot -> {
+        }).addOnSuccessListener(result -> {
             Logger.info(this, "downloadFile: file downloaded");
             Natives.setCloudStatus(FILE_ASYNC_DOWNLOAD, keyName);
         }).addOnFailureListener(exception -> {
@@ -467,7 +460,7 @@ public class GoogleCloudDrive {
         Tasks.call(mExecutor, () -> {
             removeFile(keyName);
             return null;
-        }).addOnSuccessListener(taskSnapshot -> reportAndSignOut(null)).addOnFailureListener(
+        }).addOnSuccessListener(result -> reportAndSignOut(null)).addOnFailureListener(
                 exception -> reportAndSignOut(exception));
     }
 
@@ -524,7 +517,7 @@ public class GoogleCloudDrive {
         Tasks.call(mExecutor, () -> {
             uploadFile(keyName, fName);
             return true;
-        }).addOnSuccessListener(taskSnapshot -> Logger.info(this, "updateFile: file updated"))
+        }).addOnSuccessListener(result -> Logger.info(this, "updateFile: file updated"))
                 .addOnFailureListener(exception -> Logger.error(this, "updateFile: unable to update file", exception));
     }
 }
