@@ -186,7 +186,7 @@ public class App extends Activity
         //minimum requirement on Android is OpenGLES 2
         if (glSupportCache != -1)
         {
-            return (glSupportCache == 1) ? true : false;
+            return glSupportCache == 1;
         }
         if (glSupportCache == -1)
         {
@@ -297,11 +297,11 @@ public class App extends Activity
         return Uri.encode(res.toString());
     }
 
-    private static void handleIntent(Intent ii)
+    private static void handleIntent(Intent intent)
     {
-        if (ii != null)
+        if (intent != null)
         {
-            Uri uri = ii.getData();
+            Uri uri = intent.getData();
             if (uri != null)
             {
                 Logger.logDebug("processURLRequest " + uri);
@@ -313,7 +313,7 @@ public class App extends Activity
 
                 if (scheme.length() > 0 && scheme.equals(AppClass.getInstance().getSecondaryScheme()))
                 {
-                    Uri.Builder builder = Uri.parse(ii.getDataString()).buildUpon();
+                    Uri.Builder builder = Uri.parse(intent.getDataString()).buildUpon();
                     builder.scheme(AppClass.getInstance().getPrimaryScheme());
                     uri = builder.build();
                     scheme = uri.getScheme();
@@ -326,7 +326,7 @@ public class App extends Activity
                     String host = uri.getHost();
                     if ((host != null) && host.equals("messaging.vendor.example"))
                     {
-                        rq.name = ii.getDataString();
+                        rq.name = intent.getDataString();
                     }
                     else if (scheme.equals(AppClass.getInstance().getPrimaryScheme()))
                     {
@@ -339,26 +339,26 @@ public class App extends Activity
                     }
                     else if (scheme.equals("geo"))
                     {
-                        rq.name = AppClass.getInstance().getPrimaryScheme() + "://geo_url?" + ii.getDataString();
+                        rq.name = AppClass.getInstance().getPrimaryScheme() + "://geo_url?" + intent.getDataString();
                     }
                     else if (scheme.equals("json"))
                     {
-                        rq.name = ii.getStringExtra("json");
+                        rq.name = intent.getStringExtra("json");
                         rq.value = "";
                     }
                     else
                     {
-                        String action = ii.getAction();
+                        String action = intent.getAction();
                         if (action != null && action.startsWith("com.facebook"))
                         {
-                            rq.name = ii.getDataString();
+                            rq.name = intent.getDataString();
                         }
                         else
                         {
                             String referrer = uri.getQueryParameter("referrer");
                             if ((referrer != null) && referrer.contains("utm_source"))
                             {
-                                rq.name = ii.getDataString();
+                                rq.name = intent.getDataString();
                             }
                         }
 
@@ -370,9 +370,9 @@ public class App extends Activity
                     AppRunner.enqueueRequest(rq);
                 }
 
-                if (ii.hasExtra("GCM_NOTIFICATION_ID"))
+                if (intent.hasExtra("GCM_NOTIFICATION_ID"))
                 {
-                    int notificationId = ii.getIntExtra("GCM_NOTIFICATION_ID", -1);
+                    int notificationId = intent.getIntExtra("GCM_NOTIFICATION_ID", -1);
                     if (notificationId > 0)
                     {
                         AppClass app = AppClass.getInstance();

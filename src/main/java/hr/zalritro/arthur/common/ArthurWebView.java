@@ -60,7 +60,7 @@ public class ArthurWebView implements Loadable
 
 	public void hide()
 	{
-		Animation animation = AnimationUtils.loadAnimation(mWebView.getContext(), ResourceIds.resId);
+		Animation animation = AnimationUtils.loadAnimation(mWebView.getContext(), ResourceIds.blinkAnimation);
 
 		animation.setAnimationListener(new WebAnimationListener(this));
 		mWebView.startAnimation(animation);

@@ -2,5 +2,5 @@ package hr.zalritro.arthur.common;
 
 public final class ResourceIds
 {
-	public static final int resId = R.anim.blink;
+	public static final int blinkAnimation = R.anim.blink;
 }

@@ -105,8 +105,8 @@ public class TextInputCallback {
 	 * Maps the return_key_* codes to IME actions. Any unknown code falls back to
 	 * IME_ACTION_UNSPECIFIED.
 	 */
-	static int cvtReturnType (int vuiType) {
-		switch (vuiType) {
+	static int cvtReturnType (int returnType) {
+		switch (returnType) {
 		case return_key_done: return EditorInfo.IME_ACTION_DONE;
 		case return_key_next: return EditorInfo.IME_ACTION_NEXT;
 		case return_key_search: return EditorInfo.IME_ACTION_SEARCH;
