@@ -58,7 +58,7 @@ public class AppRunner {
         // Marks the app initialized and persists the version code once, at the first call after
         // native init.
         if (!(this.appInitialized || !Natives.initialized())) {
-            SharedPreferences sharedPreferences = this.service.getSharedPreferences(App.class.getName(), 0);
+            SharedPreferences sharedPreferences = this.service.getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 edit.putString("hr.zalritro.dp.common.app_initialized", App.getVersionCode(this.service));

@@ -50,7 +50,7 @@ public class AppService extends Service {
      * True until AppRunner.handleStatus has stored this build's version code after native init.
      */
     final boolean isVersionOutdated() {
-        String stored = getSharedPreferences(App.class.getName(), 0).getString("hr.zalritro.dp.common.app_initialized", "");
+        String stored = getSharedPreferences(App.class.getName(), Context.MODE_PRIVATE).getString("hr.zalritro.dp.common.app_initialized", "");
         return !App.getVersionCode(this).equals(stored);
     }
 
